@@ -78,8 +78,8 @@ public class Device {
         boolean chooseFile = true;
         String filePath = null;
         String wavPath = getLoadFolderDefault();
-        // This keeps only the directory, up to and including the last backslash.
-        wavPath = wavPath.substring(0, wavPath.lastIndexOf('\\') + 1);
+        // This keeps only the directory, up to and including the last separator.
+        wavPath = wavPath.substring(0, wavPath.lastIndexOf(File.separatorChar) + 1);
 
         System.out.println("#getLFD:|" + wavPath + "|");
 
@@ -492,7 +492,7 @@ public class Device {
             System.out.println("Rxbuf OK " + rxBuf.length);
             return -1;
         }
-        if (rxBuf[1] != ReqTypes.USBCMD_OK) {
+        if (rxBuf[1] != hid.mainFrame2.USBCMD_OK) {
             return -2;
         }
         return 0;
@@ -503,7 +503,7 @@ public class Device {
         System.out.println("#ping|isUSB:" + ConnPanel.isUSB);
 
         byte[] txBuf = new byte[1];
-        txBuf[0] = ReqTypes.USBCMD_PING;
+        txBuf[0] = hid.mainFrame2.USBCMD_PING;
         sendRaw(txBuf);
 
         waitForOK();
@@ -1908,7 +1908,7 @@ public class Device {
 
         // ruta default
         if (folder == null || folder.isEmpty()) {
-            folder = ".\\wav\\";
+            folder = "." + File.separator + "wav" + File.separator;
         }
 
         return folder;
@@ -1918,10 +1918,10 @@ public class Device {
         String folder = configProps.getProperty("BackFolder");
 
         if (folder != null && !folder.isEmpty()) {
-            // A stored value with no backslash yields an empty string, not the default.
-            folder = folder.substring(0, folder.lastIndexOf('\\') + 1);    // solo el directorio
+            // A stored value with no separator yields an empty string, not the default.
+            folder = folder.substring(0, folder.lastIndexOf(File.separatorChar) + 1);    // solo el directorio
         } else {
-            folder = ".\\pab\\";
+            folder = "." + File.separator + "pab" + File.separator;
         }
         return folder;
     }
@@ -1940,12 +1940,12 @@ public class Device {
                 throw new Exception("Parámetro no configurado: LoadFolder");
 
             }
-            // A value with no backslash becomes empty here and then falls back to .\wav\.
-            folder = folder.substring(0, folder.lastIndexOf('\\') + 1);    // solo el directorio
+            // A value with no separator becomes empty here and then falls back to ./wav/.
+            folder = folder.substring(0, folder.lastIndexOf(File.separatorChar) + 1);    // solo el directorio
 
             // ruta de default
             if (folder.isEmpty()) {
-                folder = ".\\wav\\";
+                folder = "." + File.separator + "wav" + File.separator;
             }
 
             System.out.println("#getLoadFolder:|" + folder + "|");
@@ -1974,8 +1974,8 @@ public class Device {
     public static String getWavNameFromFilePath(String filePath) {
         String wavName = "";
         if (filePath != null) {
-            // A path with no backslash is returned whole. null gives an empty name.
-            wavName = filePath.substring(filePath.lastIndexOf('\\') + 1);
+            // A path with no separator is returned whole. null gives an empty name.
+            wavName = filePath.substring(filePath.lastIndexOf(File.separatorChar) + 1);
         } else {
             System.out.println("#Error(gwnFFP)");   // ej. NULL file selection
         }

@@ -621,9 +621,9 @@ public class PAForm extends JPanel implements PAInterface,MyProgressListener {
             {
                 PATMessage pmsg = Device.PATGetAudioHeader(pat_num, msg_num);
                 String wavFileName = Device.getExternalFileName(pat_num, msg_num);
-                // Keeps the folder up to and including its last backslash. With no backslash the
+                // Keeps the folder up to and including its last separator. With no separator the
                 // folder becomes empty.
-                folder = folder.substring(0, folder.lastIndexOf('\\')+1);
+                folder = folder.substring(0, folder.lastIndexOf(java.io.File.separatorChar)+1);
                 if(pmsg.descripcion.isEmpty() == false)
                 {
                     absolutePath = folder+pmsg.descripcion;

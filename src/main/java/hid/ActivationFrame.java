@@ -273,7 +273,7 @@ public class ActivationFrame extends javax.swing.JFrame {
      * Sends the data through a new mainFrame2 as operation 5 with the product serial; the result
      * is only printed.
      */
-    private void invokeService(int prod_sn, byte[] data) 
+    static void invokeService(int prod_sn, byte[] data) 
     {
     	mainFrame2 services;
     	int retV;
@@ -289,7 +289,7 @@ public class ActivationFrame extends javax.swing.JFrame {
      * into out[8], so out needs at least nine chars. It covers 0 to 99,999,999. For example,
      * 12345678 gives "12345678" and 42 gives "00000042".
      */
-    private char[] binToArray(int bin, char[] out)
+    private static char[] binToArray(int bin, char[] out)
     {
         char[] result = out;
     	int num = bin;
@@ -322,7 +322,7 @@ public class ActivationFrame extends javax.swing.JFrame {
 	 * Returns the eight decimal digits of bin as values 0-9 (not characters), most significant
 	 * first; index 8 stays 0.
 	 */
-	private char[] convertBinToBCDArray(int bin)
+	private static char[] convertBinToBCDArray(int bin)
 	{
 		int bcd = 0, i = 0;
     	char[] decimalChars = new char[9];
@@ -342,7 +342,7 @@ public class ActivationFrame extends javax.swing.JFrame {
 	 * Builds the 14-byte packet: "PRX-", AA 55, 2A A0, the serial in packed BCD, then a 16-bit
 	 * checksum.
 	 */
-	private byte[] getDataStream(int prod_sn)
+	static byte[] getDataStream(int prod_sn)
 	{
 		byte data[] = new byte[14];
 		int data_hi = 0, data_lo = 0, data_sum = 0;

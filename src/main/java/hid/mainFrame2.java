@@ -3,8 +3,10 @@ package hid;
 import Main.AudioConv;
 import Main.Device;
 import Main.DeviceWebInterface;
+import Main.myCast;
 
 import PA.MyProgressListener;
+import UI.CustomProgressMonitor;
 
 import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
@@ -254,9 +256,9 @@ public class mainFrame2 extends JFrame {
      * USBCMD_OK is both the device's acknowledgement and the byte the host sends after each block
      * it receives.
      */
-    final static byte USBCMD_OK = (byte)myCast.intToByte(0);
+    final static public byte USBCMD_OK = (byte)myCast.intToByte(0);
     //// comandos USB test    
-    final static byte USBCMD_PING = (byte)myCast.intToByte(0xa);
+    final static public byte USBCMD_PING = (byte)myCast.intToByte(0xa);
     final static byte USBCMD_WRITECONFIG = (byte)myCast.intToByte(0xb);
     final static byte USBCMD_READCONFIG = (byte)myCast.intToByte(0xc);
     /// comandos informacion
@@ -952,9 +954,8 @@ public class mainFrame2 extends JFrame {
     }    
     
     /**
-     * Runs after every write, including writeInfo calls from txInfoAction with the name
-     * "streaming". It updates the Device entry at prenum - 1, msgnum - 1, so slot numbers here are
-     * one higher than the Device index.
+     * Runs after message and configuration writes, not after writeInfo. It updates the Device
+     * entry at prenum - 1, msgnum - 1, so slot numbers here are one higher than the Device index.
      */
     void FinEscribir(boolean ok , String datafilename){
  	      if(ok==false){
@@ -1282,8 +1283,7 @@ public class mainFrame2 extends JFrame {
             data[1] = (byte)  lc[1];// 1
             data[2] = (byte)  lc[2];// 2
             data[3] = (byte)  lc[3]; // 3
-            // id 15 maps to SETPREATMODE and is the one id for which txInfoAction skips
-            // FinEscribir.
+            // id 15 maps to SETPREATMODE.
             int        id_cmd = 15;        
           	int      prod_sn = 0;
             txInfoAction( id_cmd, data, prod_sn);
@@ -1498,9 +1498,9 @@ public class mainFrame2 extends JFrame {
         			// payload; the process exits with status 0 either way.
         			writeInfo(testData, pm,idx_cmd);
         			///////////////
-        			FinEscribir(true,dataFilename);
+        			thisFrame.setEnabled(true);
         		}catch (Exception e){
-        			FinEscribir(false,dataFilename);
+        			MsgErr(UICore.ERROR_TX_DATA); thisFrame.setEnabled(true);
         		}            
         		System.out.println("_eow(txInfo)"); 
         		System.exit(0);
@@ -1539,7 +1539,7 @@ public class mainFrame2 extends JFrame {
     	              thisFrame.setEnabled(false);
     	              this.retV = writeInfo(testData, pm,idx_cmd);
     	              System.out.println("_txInfoAction|retV:|"+retV+"|");
-    	              if(idx_cmd != 15) FinEscribir(true,"streaming");
+    	              thisFrame.setEnabled(true);
     	              // A serial number is confirmed only when the first response was 0. The
     	              // number shown is product_sn, not a value read from the device.
     	              if(idx_cmd==5&&retV==0){
@@ -1548,7 +1548,7 @@ public class mainFrame2 extends JFrame {
 						  JOptionPane.showMessageDialog(null, msg, "Módulo de comunicación USB",JOptionPane.INFORMATION_MESSAGE); 
     	    	      }
     	         }catch (Exception e){
-    	        	FinEscribir(false,"streaming");
+    	        	MsgErr(UICore.ERROR_TX_DATA); thisFrame.setEnabled(true);
     	         }            
     	         System.out.println("_eow(txInfoAction):|"+idx_cmd+"|");
                  // A successful license write ends the process with status 10 after the restart
