@@ -67,6 +67,7 @@ public class AudioForm extends JDialog {
             // Same names as the tree in PAForm: messages 1-2 are "Mensaje 01/02", the rest "Mensaje 10..".
             String msg = (msgnum <= 2) ? "0" + msgnum : "1" + (msgnum - 3);
             lblSlot.setText("Preatendedor " + prenum + " - Mensaje " + msg);
+            pack();
         }
         audio = ulaw;
         play();

@@ -990,7 +990,7 @@ public class mainFrame2 extends JFrame {
    	              "|");
   		       // ".wav" is appended here; fns holds the bare name from getAudioName or
   		       // processHeader.
-  		       Device.PATUpdateAudioHeader(prenum - 1,msgnum - 1,fns+".wav",wdata_len,dts);
+  		       if(argOperation == 11) Device.PATUpdateAudioHeader(prenum - 1,msgnum - 1,fns+".wav",wdata_len,dts);
   		       //////////
   		       System.out.println("#EndOfWriting:|"+
   		                                            "fns:"+fns+"|"+
@@ -1034,8 +1034,9 @@ public class mainFrame2 extends JFrame {
              ff.close();
              // durac is only logged: data.length / 8000 truncated, e.g. 20000 bytes give 2.
              int durac = (int)(data.length / 8000);
-             // A zero-length result leaves the Device audio header untouched.
-             if(data.length > 0){
+             // A zero-length result, or a read that is not a message, leaves the Device audio
+             // header untouched.
+             if(data.length > 0 && argOperation == 10){
 	  	       Device.PATUpdateAudioHeader(prenum - 1,msgnum - 1,fns+".wav",
 	 	    		                       data.length,dts);
              }
@@ -1058,9 +1059,9 @@ public class mainFrame2 extends JFrame {
 	        			              prenum, msgnum,
 	        			              fns, dta);
 	         } //// fin: reproducir audio_download
- 	    	 // convertToWav gets the same path that just received the raw bytes. Every read ends
- 	    	 // here, including butRxProg and butRxInfo reads.
- 	    	 convertToWav(dataFilename, data);
+ 	    	 // convertToWav gets the same path that just received the raw bytes; butRxProg and
+ 	    	 // butRxInfo reads keep their raw bytes.
+ 	    	 if(argOperation == 10) convertToWav(dataFilename, data);
  	       }catch(Exception ex){ 	            
  		      MsgErr("Error guardando archivo:\n" +
  		    		  dataFilename + "\n" + ex.getMessage());

@@ -78,13 +78,7 @@ public class WebUpdateDialog extends JDialog {
             newer = isNewer(version, app.getVersion());
         } catch (Exception ex) {
             System.out.println("#Error(update):|" + code + "|" + ex + "|");
-            // A plain dialog: DeviceWebInterface.showErrorDialog shows nothing where no browser
-            // can be opened.
-            JOptionPane.showMessageDialog(this,
-                    DeviceWebInterface.getErrorText(code) + "\n\n"
-                    + "Aviso de actualización: " + app.getUpdateURL() + "\n"
-                    + ex.getMessage() + "\n\n[ErrorCode:" + code + "]",
-                    app.getName(), JOptionPane.ERROR_MESSAGE);
+            DeviceWebInterface.showErrorDialog(code, "Aviso de actualización: " + app.getUpdateURL() + "\n" + ex.getMessage());
             return;
         }
 

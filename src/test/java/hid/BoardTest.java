@@ -91,8 +91,9 @@ public class BoardTest {
         File sent = tmp.newFile("tx.824");
         Files.write(sent.toPath(), prog);
         File got = new File(tmp.getRoot(), "rx.824");
-        runMain(sent.getPath(), "1");
-        runMain(got.getPath(), "0");
+        // neither transfer touches a message header, so neither ends in an error dialog
+        assertFalse(runMain(sent.getPath(), "1").contains("#error_code"));
+        assertFalse(runMain(got.getPath(), "0").contains("#error_code"));
         assertArrayEquals(prog, Files.readAllBytes(got.toPath()));
     }
 

@@ -12,6 +12,8 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Document;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -79,12 +81,20 @@ public final class DialogCloser implements AutoCloseable {
     }
 
     private static void collect(Component c, StringBuilder sb) {
-        if (c instanceof JOptionPane && ((JOptionPane) c).getMessage() != null) {
+        if (c instanceof JOptionPane && ((JOptionPane) c).getMessage() instanceof Component) {
+            collect((Component) ((JOptionPane) c).getMessage(), sb);
+        } else if (c instanceof JOptionPane && ((JOptionPane) c).getMessage() != null) {
             sb.append(((JOptionPane) c).getMessage()).append(' ');
         } else if (c instanceof JLabel && ((JLabel) c).getText() != null) {
             sb.append(((JLabel) c).getText()).append(' ');
         } else if (c instanceof JTextComponent) {
-            sb.append(((JTextComponent) c).getText()).append(' ');
+            // the shown text, also for HTML panes (DeviceWebInterface's dialogs)
+            Document doc = ((JTextComponent) c).getDocument();
+            try {
+                sb.append(doc.getText(0, doc.getLength())).append(' ');
+            } catch (BadLocationException e) {
+                throw new IllegalStateException(e);
+            }
         }
         if (c instanceof Container && !(c instanceof JOptionPane)) {
             for (Component k : ((Container) c).getComponents()) {
