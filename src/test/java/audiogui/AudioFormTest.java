@@ -12,7 +12,6 @@ import java.util.Arrays;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.SourceDataLine;
-import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -54,17 +53,14 @@ public class AudioFormTest {
         }
         // the button plays the audio again, with the same report
         try (DialogCloser dc = new DialogCloser()) {
-            SwingUtilities.invokeAndWait(() -> button(form[0], "Reproducir").doClick());
+            SwingUtilities.invokeAndWait(() -> DialogCloser.button(form[0], "Reproducir").doClick());
             waitForError(dc);
         }
         SwingUtilities.invokeAndWait(() -> form[0].dispose());
     }
 
     private static void waitForError(DialogCloser dc) throws InterruptedException {
-        for (int i = 0; i < 50 && !dc.all().contains("reproducir archivo de audio"); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(dc.all(), dc.all().contains("reproducir archivo de audio"));
+        assertTrue(dc.all(), dc.waitFor("reproducir archivo de audio").contains("reproducir archivo de audio"));
     }
 
     private static void collect(Component c, StringBuilder sb) {
@@ -76,20 +72,5 @@ public class AudioFormTest {
                 collect(k, sb);
             }
         }
-    }
-
-    private static AbstractButton button(Component c, String text) {
-        if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
-            return (AbstractButton) c;
-        }
-        if (c instanceof Container) {
-            for (Component k : ((Container) c).getComponents()) {
-                AbstractButton b = button(k, text);
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -90,7 +89,7 @@ public class LicenseToolsTest {
             assertEquals("saludo.wav", Device.PATGetAudioHeader(0, 0).descripcion);
 
             ActivationFrame activation = new ActivationFrame();
-            SwingUtilities.invokeAndWait(() -> button(activation, "Actualizar").doClick());
+            SwingUtilities.invokeAndWait(() -> DialogCloser.button(activation, "Actualizar").doClick());
             List<String> shown = new ArrayList<String>();
             for (JTextField t : all(activation, JTextField.class)) {
                 shown.add(t.getText());
@@ -154,24 +153,12 @@ public class LicenseToolsTest {
     private static void program(ProductSNFrame frame, JTextField field, String sn) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             field.setText(sn);
-            button(frame, "Programar").doClick();
+            DialogCloser.button(frame, "Programar").doClick();
         });
     }
 
     private static void waitFor(DialogCloser dc, String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !dc.all().contains(text); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(dc.all(), dc.all().contains(text));
-    }
-
-    private static AbstractButton button(Container c, String text) {
-        for (AbstractButton b : all(c, AbstractButton.class)) {
-            if (text.equals(b.getText())) {
-                return b;
-            }
-        }
-        return null;
+        assertTrue(dc.all(), dc.waitFor(text).contains(text));
     }
 
     private static <T> List<T> all(Component c, Class<T> type) {

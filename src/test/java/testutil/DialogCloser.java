@@ -63,7 +63,7 @@ public final class DialogCloser implements AutoCloseable {
                     collect(d.getContentPane(), sb);
                     texts.add(d.getTitle() + ": " + sb.toString().trim());
                     SwingUtilities.invokeLater(() -> {
-                        AbstractButton b = press == null ? null : find(d.getContentPane(), press);
+                        AbstractButton b = press == null ? null : button(d.getContentPane(), press);
                         if (b != null) {
                             b.doClick();
                         } else {
@@ -103,13 +103,22 @@ public final class DialogCloser implements AutoCloseable {
         }
     }
 
-    private static AbstractButton find(Component c, String text) {
+    /** Waits up to 10 s for a closed dialog that showed text; returns all texts. */
+    public String waitFor(String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !all().contains(text); i++) {
+            Thread.sleep(100);
+        }
+        return all();
+    }
+
+    /** The button labelled text inside c, or null. */
+    public static AbstractButton button(Component c, String text) {
         if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
             return (AbstractButton) c;
         }
         if (c instanceof Container) {
             for (Component k : ((Container) c).getComponents()) {
-                AbstractButton b = find(k, text);
+                AbstractButton b = button(k, text);
                 if (b != null) {
                     return b;
                 }

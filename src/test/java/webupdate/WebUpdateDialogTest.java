@@ -8,13 +8,10 @@ import app.App;
 
 import hid._Main;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -72,26 +69,11 @@ public class WebUpdateDialogTest {
                 dlg[0] = new WebUpdateDialog(null, false, new App());
                 dlg[0].setVisible(true);
             });
-            SwingUtilities.invokeAndWait(() -> button(dlg[0], "Buscar actualización").doClick());
+            SwingUtilities.invokeAndWait(() -> DialogCloser.button(dlg[0], "Buscar actualización").doClick());
             SwingUtilities.invokeAndWait(() -> dlg[0].dispose());
             return dc.all();
         } finally {
             Device.configProps.setProperty("UpdateURL", shipped);
         }
-    }
-
-    private static AbstractButton button(Component c, String text) {
-        if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
-            return (AbstractButton) c;
-        }
-        if (c instanceof Container) {
-            for (Component k : ((Container) c).getComponents()) {
-                AbstractButton b = button(k, text);
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
     }
 }
