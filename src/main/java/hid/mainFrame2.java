@@ -954,8 +954,9 @@ public class mainFrame2 extends JFrame {
     }    
     
     /**
-     * Runs after message and configuration writes, not after writeInfo. It updates the Device
-     * entry at prenum - 1, msgnum - 1, so slot numbers here are one higher than the Device index.
+     * Runs after message and configuration writes, not after writeInfo. A message write (op 11)
+     * updates the Device entry at prenum - 1, msgnum - 1, so slot numbers here are one higher than
+     * the Device index.
      */
     void FinEscribir(boolean ok , String datafilename){
  	      if(ok==false){
