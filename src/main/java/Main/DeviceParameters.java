@@ -6,6 +6,7 @@ package Main;
 import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
+import java.io.File;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -23,7 +24,8 @@ public class DeviceParameters extends JDialog {
 
         JPanel grid = new JPanel(new GridLayout(0, 2, 8, 4));
         grid.setBorder(BorderFactory.createEmptyBorder(12, 16, 8, 16));
-        addRow(grid, "Carpeta de audio (WAV):", Device.getLoadFolderDefault());
+        String wav = Device.getLoadFolderDefault();
+        addRow(grid, "Carpeta de audio (WAV):", wav.substring(0, wav.lastIndexOf(File.separatorChar) + 1));
         addRow(grid, "Carpeta de respaldo (PAB):", Device.getBackFolderDefault());
         addRow(grid, "Equipo:", mainClass.isAVIU28 ? "Nexo AVIU 2.8" : "Nexo PRX SLX/AVIU");
         addRow(grid, "Modo de preatención:", Device.preatMode ? "Normal" : "MultiEmpresa");

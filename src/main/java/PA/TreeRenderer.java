@@ -8,9 +8,9 @@ import javax.swing.JTree;
 import javax.swing.tree.DefaultTreeCellRenderer;
 
 /**
- * Cell renderer of PAForm's tree. A message row is drawn disabled while its slot holds no audio
- * and, when it holds audio, shows its file name; a node row is drawn disabled while the node is
- * not enabled. The state is read from the form's messages and pat_configs on each repaint.
+ * Cell renderer of PAForm's tree. A message row is drawn disabled while its slot holds no audio;
+ * a node row is drawn disabled while the node is not enabled. The state is read from the form's
+ * messages and pat_configs on each repaint.
  */
 public class TreeRenderer extends DefaultTreeCellRenderer {
     static final long serialVersionUID = -65524L;
@@ -27,11 +27,7 @@ public class TreeRenderer extends DefaultTreeCellRenderer {
         if (value instanceof MsgNode) {
             MsgNode node = (MsgNode) value;
             PATMessage pmsg = form.messages[node.getPAT()][node.getMsg()];
-            if (pmsg.valido) {
-                if (!pmsg.descripcion.isEmpty()) setText(node + "  [" + pmsg.descripcion + "]");
-            } else {
-                setEnabled(false);
-            }
+            if (!pmsg.valido) setEnabled(false);
         } else if (value instanceof PANode) {
             PANode node = (PANode) value;
             if (form.pat_configs[node.getPAT()].PATenable == 0) setEnabled(false);

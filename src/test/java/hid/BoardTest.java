@@ -12,9 +12,11 @@ import Main.mainClass;
 import PA.MyProgressListener;
 import UI.CustomProgressMonitor;
 
+import java.awt.Frame;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -24,6 +26,8 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,15 +57,38 @@ public class BoardTest {
         mainClass.isAVIU28 = false;
     }
 
-    /** Runs hid._Main in its own JVM (its paths end in System.exit), closing its dialogs. */
+    /**
+     * Runs hid._Main in its own JVM (its paths end in System.exit), closing its dialogs. A code
+     * after "licensemanager N pre msg" is then typed into the licence administrator and Aplicar
+     * pressed; "ActivationFrame CODE" does the same in the activation tool with Aceptar.
+     */
     public static void main(String[] args) {
         final DialogCloser dc = new DialogCloser();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println("#dialogs:" + dc.all())));
-        _Main.main(args);
+        boolean activation = args.length > 0 && args[0].equals("ActivationFrame");
+        if (activation) {
+            ActivationFrame.main(null);
+        } else {
+            _Main.main(args);
+        }
+        if (activation || args.length > 4) {
+            // queued after the runnable that builds the window
+            SwingUtilities.invokeLater(() -> {
+                for (Frame f : Frame.getFrames()) {
+                    for (JTextField t : DialogCloser.components(f, JTextField.class)) {
+                        if (t.isEditable()) {
+                            t.setText(args[args.length - 1]);
+                        }
+                    }
+                    DialogCloser.button(f, activation ? "Aceptar" : "Aplicar").doClick();
+                }
+            });
+        }
     }
 
-    private String runMain(String... args) throws Exception {
-        File out = tmp.newFile();
+    /** Runs main above in its own JVM on board; checks its exit status and returns its output. */
+    static String runMain(File board, int status, String... args) throws Exception {
+        File out = new File(board.getPath() + ".log");
         String[] all = new String[5 + args.length];
         all[0] = System.getProperty("java.home") + "/bin/java";
         all[1] = "-Dpreat.board=" + board.getPath();
@@ -75,13 +102,18 @@ public class BoardTest {
             fail("hid._Main no terminó: " + String.join(" ", args));
         }
         String log = new String(Files.readAllBytes(out.toPath()), "UTF-8");
-        assertEquals(log.substring(Math.max(0, log.length() - 3000)), 0, p.exitValue());
+        assertEquals(log.substring(Math.max(0, log.length() - 3000)), status, p.exitValue());
         return log;
+    }
+
+    /** Record i of the board file as HIDCore saves it: 0 date-time, 1 CID, 2 NETPRO licence. */
+    static byte[] record(File board, int i) throws Exception {
+        return Arrays.copyOfRange(Files.readAllBytes(board.toPath()), 18 + 64 * i, 82 + 64 * i);
     }
 
     @Test
     public void linkTest() throws Exception {
-        assertTrue(runMain().contains("Test de comunicación: OK"));
+        assertTrue(runMain(board, 0).contains("Test de comunicación: OK"));
     }
 
     @Test
@@ -92,9 +124,33 @@ public class BoardTest {
         Files.write(sent.toPath(), prog);
         File got = new File(tmp.getRoot(), "rx.824");
         // neither transfer touches a message header, so neither ends in an error dialog
-        assertFalse(runMain(sent.getPath(), "1").contains("#error_code"));
-        assertFalse(runMain(got.getPath(), "0").contains("#error_code"));
+        assertFalse(runMain(board, 0, sent.getPath(), "1").contains("#error_code"));
+        assertFalse(runMain(board, 0, got.getPath(), "0").contains("#error_code"));
         assertArrayEquals(prog, Files.readAllBytes(got.toPath()));
+    }
+
+    @Test
+    public void fileOperationsFillDateAndLicenceRecords() throws Exception {
+        // ops 3, 7 and 9 send the file after SETDATETIME, SETCIDLICENSE and SETNETPROLICENSE
+        byte[][] sent = {"01022024123000".getBytes(), {0x20, 0x49, 0x11, 0x37}, {0x12, 0x34, 0x56, 0x78}};
+        for (int i = 0; i < 3; i++) {
+            File f = tmp.newFile();
+            Files.write(f.toPath(), sent[i]);
+            runMain(board, 0, f.getPath(), new String[]{"3", "7", "9"}[i]);
+        }
+        for (int i = 0; i < 3; i++) {
+            assertArrayEquals(Arrays.copyOf(sent[i], 64), record(board, i));
+        }
+    }
+
+    @Test
+    public void licenceAdministratorWritesPackedCode() throws Exception {
+        // a letter: refused with status 6 before anything reaches the board
+        runMain(board, 6, "licensemanager", "0", "0", "0", "2049113A");
+        assertFalse(board.exists());
+        // eight digits, two to a byte, into the NETPRO licence record; status 10
+        runMain(board, 10, "licensemanager", "0", "0", "0", "20491137");
+        assertArrayEquals(Arrays.copyOf(new byte[]{0x20, 0x49, 0x11, 0x37}, 64), record(board, 2));
     }
 
     private Object[] runOp(DialogCloser dc, String file, String op) throws Exception {

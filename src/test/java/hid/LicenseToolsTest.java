@@ -1,12 +1,11 @@
 package hid;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -14,6 +13,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JLabel;
@@ -25,7 +25,9 @@ import org.jdesktop.beansbinding.BeanProperty;
 import org.jdesktop.beansbinding.Binding;
 import org.jdesktop.beansbinding.BindingGroup;
 import org.jdesktop.beansbinding.Bindings;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import Main.Device;
 import Main.PATMessage;
@@ -36,6 +38,9 @@ import testutil.DialogCloser;
  * on the stand-in board kept in a temporary file.
  */
 public class LicenseToolsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void serialIsProgrammedOnceAndShownByActivationFrame() throws Exception {
@@ -54,7 +59,7 @@ public class LicenseToolsTest {
                 frame = (ProductSNFrame) f;
             }
         }
-        JTextField field = all(frame, JTextField.class).get(0);
+        JTextField field = DialogCloser.components(frame, JTextField.class).get(0);
         // without a browser the program's error dialogs only reach the console
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -91,7 +96,7 @@ public class LicenseToolsTest {
             ActivationFrame activation = new ActivationFrame();
             SwingUtilities.invokeAndWait(() -> DialogCloser.button(activation, "Actualizar").doClick());
             List<String> shown = new ArrayList<String>();
-            for (JTextField t : all(activation, JTextField.class)) {
+            for (JTextField t : DialogCloser.components(activation, JTextField.class)) {
                 shown.add(t.getText());
             }
             assertTrue(shown.toString(), shown.contains("12345678"));
@@ -115,12 +120,41 @@ public class LicenseToolsTest {
     }
 
     @Test
+    public void activationWritesOnlyAnEightCharacterCode() throws Exception {
+        File board = new File(tmp.getRoot(), "board.dat");
+        String boardProperty = System.getProperty("preat.board");
+        System.setProperty("preat.board", board.getPath());
+        ActivationFrame activation = new ActivationFrame();
+        try (DialogCloser dc = new DialogCloser()) {
+            // seven characters: the licence error, nothing sent
+            SwingUtilities.invokeAndWait(() -> {
+                DialogCloser.components(activation, JTextField.class).stream().filter(JTextField::isEditable)
+                        .forEach(t -> t.setText("2049113"));
+                DialogCloser.button(activation, "Aceptar").doClick();
+            });
+            waitFor(dc, "El código ingresado no es válido");
+            assertFalse(board.exists());
+        } finally {
+            activation.dispose();
+            if (boardProperty == null) {
+                System.clearProperty("preat.board");
+            } else {
+                System.setProperty("preat.board", boardProperty);
+            }
+        }
+        // eight digits end the process (status 10), so they are typed in a child JVM; they land
+        // two to a byte in the NETPRO licence record
+        BoardTest.runMain(board, 10, "ActivationFrame", "20491137");
+        assertArrayEquals(Arrays.copyOf(new byte[]{0x20, 0x49, 0x11, 0x37}, 64), BoardTest.record(board, 2));
+    }
+
+    @Test
     public void administratorTitleFollowsTypedCode() throws Exception {
         ClientEditor editor = new ClientEditor();
-        SwingUtilities.invokeAndWait(() -> all(editor, JTextField.class).get(0).setText("20491137"));
+        SwingUtilities.invokeAndWait(() -> DialogCloser.components(editor, JTextField.class).get(0).setText("20491137"));
         assertEquals("20491137", editor.getClient().getLicense());
         boolean title = false;
-        for (JLabel l : all(editor, JLabel.class)) {
+        for (JLabel l : DialogCloser.components(editor, JLabel.class)) {
             title |= "20491137".equals(l.getText());
         }
         assertTrue(title);
@@ -159,18 +193,5 @@ public class LicenseToolsTest {
 
     private static void waitFor(DialogCloser dc, String text) throws InterruptedException {
         assertTrue(dc.all(), dc.waitFor(text).contains(text));
-    }
-
-    private static <T> List<T> all(Component c, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        if (type.isInstance(c)) {
-            found.add(type.cast(c));
-        }
-        if (c instanceof Container) {
-            for (Component k : ((Container) c).getComponents()) {
-                found.addAll(all(k, type));
-            }
-        }
-        return found;
     }
 }

@@ -127,6 +127,20 @@ public final class DialogCloser implements AutoCloseable {
         return null;
     }
 
+    /** Every component of the given type inside c, c included. */
+    public static <T> List<T> components(Component c, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(c)) {
+            found.add(type.cast(c));
+        }
+        if (c instanceof Container) {
+            for (Component k : ((Container) c).getComponents()) {
+                found.addAll(components(k, type));
+            }
+        }
+        return found;
+    }
+
     @Override
     public void close() {
         running = false;
