@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import Main.ConnPanel;
 import Main.Device;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
@@ -33,14 +32,7 @@ public class PAFormPanesTest {
     }
 
     private static JTable table(Container c) {
-        for (Component k : c.getComponents()) {
-            if (k instanceof JTable) return (JTable) k;
-            if (k instanceof Container) {
-                JTable t = table((Container) k);
-                if (t != null) return t;
-            }
-        }
-        return null;
+        return DialogCloser.components(c, JTable.class).get(0);
     }
 
     private static void click(PAForm form, int row) throws Exception {

@@ -3,8 +3,6 @@ package UI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -18,22 +16,13 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import testutil.DialogCloser;
+
 /**
  * The PAB save chooser (MainForm.savePAB): opens on the given folder and returns the path with
  * ".pab" added when the user typed none, or null on cancel.
  */
 public class UtilTest {
-
-    private static JFileChooser chooser(Container c) {
-        for (Component k : c.getComponents()) {
-            if (k instanceof JFileChooser) return (JFileChooser) k;
-            if (k instanceof Container) {
-                JFileChooser j = chooser((Container) k);
-                if (j != null) return j;
-            }
-        }
-        return null;
-    }
 
     // Opens the save dialog and lets the "user" act on the chooser once it shows.
     private static String save(File folder, Consumer<JFileChooser> user) throws Exception {
@@ -44,7 +33,9 @@ public class UtilTest {
         for (int i = 0; i < 100 && jfc == null; i++) {
             Thread.sleep(100);
             for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) jfc = chooser(((JDialog) w).getContentPane());
+                if (w instanceof JDialog && w.isShowing()) {
+                    for (JFileChooser j : DialogCloser.components(w, JFileChooser.class)) jfc = j;
+                }
             }
         }
         final JFileChooser found = jfc;
