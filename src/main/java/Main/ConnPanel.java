@@ -25,7 +25,7 @@ public class ConnPanel extends javax.swing.JPanel
      * Relative path, resolved against the working directory.
      */
     static final String configFileName = "DalneVex.config";
-    Properties configProps;
+    Properties configProps = new Properties();
 
     public static void main(String args[]) {
         JFrame jf = new JFrame();
@@ -141,9 +141,6 @@ public class ConnPanel extends javax.swing.JPanel
             connUSB.closeUSB();
             connUSB = null;
             throw ex;
-        } finally {
-            connUSB.closeUSB();
-            connUSB = null;
         }
 
         return connUSB;

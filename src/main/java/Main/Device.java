@@ -482,17 +482,18 @@ public class Device {
     }
 
     public static int waitForOK() throws Exception {
-        // On a non-USB link the reply is the 4-byte framed one. On USB a single byte is read, and
-        // getPacket still requires it to equal CMD_MON_ST.
+        // On a non-USB link the reply is the 4-byte framed one. On USB it is a single raw byte,
+        // USBCMD_OK, with no CMD_MON_ST header.
         if (!ConnPanel.isUSB) {
             return _waitForOK();
         }
-        byte[] rxBuf = getPacket(1, DefaultTimeout);
-        if (rxBuf.length != 1) {
-            System.out.println("Rxbuf OK " + rxBuf.length);
+        byte[] rxBuf = new byte[1];
+        int rxed = rxRaw(rxBuf, 0, 1);
+        if (rxed != 1) {
+            System.out.println("Rxbuf OK " + rxed);
             return -1;
         }
-        if (rxBuf[1] != hid.mainFrame2.USBCMD_OK) {
+        if (rxBuf[0] != hid.mainFrame2.USBCMD_OK) {
             return -2;
         }
         return 0;
@@ -506,7 +507,9 @@ public class Device {
         txBuf[0] = hid.mainFrame2.USBCMD_PING;
         sendRaw(txBuf);
 
-        waitForOK();
+        if (waitForOK() != 0) {
+            throw new Exception("Error esperando Ping");
+        }
     }
 
     public static void _ping() throws Exception {
@@ -530,8 +533,7 @@ public class Device {
         if (!fin.exists()) {
             throw new Exception("No se encontró el archivo " + filename);
         }
-        try {
-            FileInputStream fins = new FileInputStream(filename);
+        try (FileInputStream fins = new FileInputStream(filename)) {
             byte[] indata = new byte[(int) fin.length()];
             fins.read(indata);
             byte[] txBuf = new byte[4];
@@ -1865,11 +1867,11 @@ public class Device {
 
     public static void loadProps() throws Exception {
 
-        try {
+        try (FileInputStream in = new FileInputStream(configFileName)) {
 
             // The path is relative to the working directory, and configProps must already exist
             // (getProperties creates it).
-            configProps.load(new FileInputStream(configFileName));
+            configProps.load(in);
 
         } catch (Exception ex) {
 
@@ -1881,10 +1883,10 @@ public class Device {
     }
 
     public static void saveProps() {
-        try {
+        try (FileOutputStream out = new FileOutputStream(configFileName)) {
             // A write failure is only logged, so callers of saveLoadFolder and saveBackFolder are
             // not told.
-            configProps.store(new FileOutputStream(configFileName), "NexoMSG.Properties");
+            configProps.store(out, "NexoMSG.Properties");
         } catch (Exception ex) {
             System.out.println("#Error guardando config(saveProps):|" + ex + "|");
         }

@@ -108,12 +108,14 @@ public class DeviceCommUSB implements DeviceCommInterface {
         int rxed = 0;
         int p = 0;
         // Reads whole 64-byte packets, then the remainder; for length 150 that is 64 at 0, 64 at
-        // 64, then 22 at 128.
+        // 64, then 22 at 128. Each packet goes right after the bytes already received, so a short
+        // packet leaves no gap.
         while (p < length / MaxPacketSize) {
             try {
-                rxed += readSinglePacket(b, MaxPacketSize, MaxPacketSize * p, timeout);
+                rxed += readSinglePacket(b, MaxPacketSize, rxed, timeout);
             } catch (USBException e) {
                 if (e instanceof USBTimeoutException) {
+                    System.arraycopy(b, 0, buf, offset, rxed);
                     return rxed;
                 } else {
                     throw e;
@@ -124,9 +126,10 @@ public class DeviceCommUSB implements DeviceCommInterface {
 
         if (length % MaxPacketSize != 0) {
             try {
-                rxed += readSinglePacket(b, length % MaxPacketSize, MaxPacketSize * p, timeout);
+                rxed += readSinglePacket(b, length % MaxPacketSize, rxed, timeout);
             } catch (USBException e) {
                 if (e instanceof USBTimeoutException) {
+                    System.arraycopy(b, 0, buf, offset, rxed);
                     return rxed;
                 } else {
                     throw e;

@@ -599,6 +599,10 @@ public class DeviceWebInterface {
                 msgText = "Imposible obtener los parámetros de configuración.\n";
                 break;
 
+            case ERROR_PAT_SET_CONFIG:
+                msgText = "Imposible establecer los parámetros de configuración.\n";
+                break;
+
             case ERROR_PAT_UPLOAD_DATA:
                 msgText = "Error durante la operación:\n"
                         + "cargar archivo de audio.\n";

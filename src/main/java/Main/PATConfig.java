@@ -60,9 +60,8 @@ public class PATConfig implements Serializable {
     public int status;
 
     public PATConfig() {
-        // enableIMR is static and shared by all instances. Creating any PATConfig, including the
-        // one inside fromByteArray, resets it to false for every instance.
-        this.enableIMR = false;
+        // enableIMR is static and shared by all instances, so creating one leaves it as it is;
+        // fromByteArray sets it from the record it reads.
         this.slot = new int[MAX_SL];
         //
         this.status = 0xAC;
