@@ -82,6 +82,7 @@ public class PAForm extends JPanel implements PAInterface,MyProgressListener {
     JLabel lblModoPreat;
     
     JTree tree;
+    MouseListener treeHandler;
     JScrollPane treeScroll;
     DefaultTreeModel treeModel;
     DefaultMutableTreeNode rootNode;
@@ -408,12 +409,13 @@ public class PAForm extends JPanel implements PAInterface,MyProgressListener {
         {
             try
             {
-                // The parent stays disabled until progressReady. If GetConfig throws here, the
-                // error is only logged.
+                // The parent stays disabled until progressReady. If GetConfig throws here, it is
+                // enabled again and the error is shown.
                 parent.setEnabled(false);
                 ConnUtil.GetConfig(parent,pat_configs,messages,this);
             }catch(Exception ex){
-                System.out.println("#Error(DescargarConfig):|"+ex.getMessage()+"|");
+                parent.setEnabled(true);
+                MsgErr("Error(DescargarConfig):|"+ex.getMessage()+"|");
             }
         }
 
@@ -424,7 +426,8 @@ public class PAForm extends JPanel implements PAInterface,MyProgressListener {
                 parent.setEnabled(false);
                 ConnUtil.GetConfig(parent,pat_configs,messages,this);
             }catch(Exception ex){
-                System.out.println("#ERROR:|"+ex.getMessage()+"|");
+                parent.setEnabled(true);
+                MsgErr("Error(DescargarConfig):|"+ex.getMessage()+"|");
             }
         }
 
@@ -435,6 +438,7 @@ public class PAForm extends JPanel implements PAInterface,MyProgressListener {
             parent.setEnabled(false);
             ConnUtil.UploadConfig(parent,pat_configs,messages,this);
         }catch(Exception ex){
+            parent.setEnabled(true);
             MsgErr("Error(sendConfig):|"+ex.getMessage()+"|");
         }
 
@@ -842,6 +846,8 @@ public class PAForm extends JPanel implements PAInterface,MyProgressListener {
 
 	private void registerTreeHandler()
 	{
+		// The tree is reused across rebuilds, so its mouse handler is added only once.
+		if(treeHandler!=null) return;
 		class myListener implements TreeSelectionListener
                 {
                     @Override
@@ -873,6 +879,7 @@ public class PAForm extends JPanel implements PAInterface,MyProgressListener {
                         }
                     }
 		};
+		treeHandler=ml;
 		tree.addMouseListener(ml);
         }
 
@@ -1436,7 +1443,7 @@ public class PAForm extends JPanel implements PAInterface,MyProgressListener {
         // Enviar preatendedores
         pmon.setProgress(progress++);
         pmon.setNote("Enviando preatendedores...");
-        int numpreat=4;
+        int numpreat=2;
         if(backup.PATmode==true) numpreat=1;
         for(int i=0;i<numpreat;i++)
         {

@@ -172,6 +172,7 @@ public class PAMsgPane extends JPropTable {
 		// Every item refresh does its own device read, so refreshData reads the device once per
 		// row.
 		pmsg = getPATMessage(num_pat,num_msg); //obtiene datos frescos del dispositivo
+		if(pmsg==null) return; // no read has succeeded yet: the row keeps its default value
     if(item==0) //status
     {
 			if(pmsg.valido) items[0].setValueIndex(1);

@@ -106,6 +106,12 @@ public class PAFormPanesTest {
             edt(() -> form.setModoEdicion(false));
             edt(() -> assertFalse(table(form.props).editCellAt(0, 1)));
             assertEquals(0, Device.PATGetConfig(0).PATenable);
+
+            // Reading the configuration again rebuilds the tree, which keeps one click handler.
+            int handlers = form.tree.getMouseListeners().length;
+            edt(form::getPATconfig);
+            for (int i = 0; i < 100 && !form.hasRefreshedOnce; i++) Thread.sleep(100);
+            assertEquals(handlers, form.tree.getMouseListeners().length);
             assertEquals("", dc.all());
         } finally {
             edt(frame::dispose);
