@@ -241,7 +241,15 @@ public class HIDCore {
             case 0x00:      // OK suelto: se ignora
                 break;
             case 0x0A:      // PING
-            case 0x32:      // RESTART_PBX
+                answer(0);
+                break;
+            case 0x32:      // RESTART_PBX: la placa tarda medio segundo en reiniciarse y responder
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
+                System.out.println("#HIDCore:reinicio");
                 answer(0);
                 break;
             case 0x14:      // GETINFO

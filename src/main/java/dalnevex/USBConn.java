@@ -126,13 +126,14 @@ public class USBConn {
 
         int rxed = 0;
         int p = 0;
-        // A timeout ends the read and returns the count so far. Other USBExceptions propagate to
-        // the caller.
+        // Each packet follows the bytes already read. A timeout ends the read and returns the
+        // bytes so far. Other USBExceptions propagate to the caller.
         for (p = 0; p < length / MaxPacketSize; p++) {
             try {
-                rxed += readSinglePacket(b, MaxPacketSize, 64 * p, timeout);
+                rxed += readSinglePacket(b, MaxPacketSize, rxed, timeout);
             } catch (USBException ex) {
                 if (ex instanceof USBTimeoutException) {
+                    System.arraycopy(b, 0, buf, offset, rxed);
                     return rxed;
                 } else {
                     throw ex;
@@ -142,9 +143,10 @@ public class USBConn {
 
         if (length % MaxPacketSize != 0) {
             try {
-                rxed += readSinglePacket(b, length % MaxPacketSize, 64 * p, timeout);
+                rxed += readSinglePacket(b, length % MaxPacketSize, rxed, timeout);
             } catch (USBException ex) {
                 if (ex instanceof USBTimeoutException) {
+                    System.arraycopy(b, 0, buf, offset, rxed);
                     return rxed;
                 } else {
                     throw ex;

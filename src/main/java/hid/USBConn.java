@@ -74,8 +74,9 @@ public class USBConn {
     }
 
     /**
-     * Reads in 64-byte chunks into a staging array, then copies the total into buf at offset. For
-     * example, a length of 150 is read as 64, 64 and 22. A failing chunk is logged and adds 0.
+     * Reads in 64-byte chunks into a staging array, each after the bytes already read, then copies
+     * the total into buf at offset. For example, a length of 150 is read as 64, 64 and 22. A
+     * failing chunk is logged and adds 0, so the count comes back short.
      */
     public static int readBytes(byte buf[], int length, int offset, int timeout) throws Exception {
         byte b[] = new byte[length];
@@ -88,14 +89,14 @@ public class USBConn {
         int p = 0;
         for (p = 0; p < length / MaxPacketSize; p++) {
             try {
-                rxed += readSinglePacket(b, MaxPacketSize, 64 * p, timeout);
+                rxed += readSinglePacket(b, MaxPacketSize, rxed, timeout);
             } catch (Exception ex) {
                 System.out.println("ERROR(02):" + ex.getMessage());
             }
         }
         if (length % MaxPacketSize != 0) {
             try {
-                rxed += readSinglePacket(b, length % MaxPacketSize, 64 * p, timeout);
+                rxed += readSinglePacket(b, length % MaxPacketSize, rxed, timeout);
             } catch (Exception ex) {
                 System.out.println("ERROR(01):" + ex.getMessage());
             }

@@ -1213,7 +1213,7 @@ public class mainFrame2 extends JFrame {
             byte[]       data = null;                  
             int        prod_sn = 0;
             // id 11 with null data: writeInfo returns right after the command's OK, so the null
-            // array is never read. txInfoAction starts its own worker and returns at once.
+            // array is never read. Called from a worker, txInfoAction returns when its own is done.
             txInfoAction( id_cmd, data, prod_sn);
          } catch (InterruptedException ex) {
         	System.out.println("error("+"restartPBX"+"):"+ex.getMessage());    	   
@@ -1360,9 +1360,8 @@ public class mainFrame2 extends JFrame {
         // The file is read only to check that it exists and can be read; EscribirMensaje sends the
         // converted argFilename instead.
         final byte[] testData = new byte[fLength];
-        try
+        try(FileInputStream f = new FileInputStream(ff))
         {
-        	FileInputStream f = new FileInputStream(ff);
         	// One read must return the whole file; a short read is reported and nothing is sent.
         	if(f.read(testData) != fLength)
         	{
@@ -1396,6 +1395,7 @@ public class mainFrame2 extends JFrame {
     	            	int error_code = 464;
     	                frameToNotify.progressReady("Error","UploadWAV",ex,error_code);
     	            }            
+    	            return null;
     	         }   
 	             System.out.println("#_eow(txDataMsg)"); 
  	             if(frameToNotify!=null){
@@ -1422,9 +1422,8 @@ public class mainFrame2 extends JFrame {
         }
         int fLength = (int)ff.length();
         final byte[] testData = new byte[fLength];
-        try
+        try(FileInputStream f = new FileInputStream(ff))
         {
-        	FileInputStream f = new FileInputStream(ff);
         	if(f.read(testData) != fLength)
         	{
         		MsgErr("Error leyendo datos");
@@ -1476,9 +1475,8 @@ public class mainFrame2 extends JFrame {
         }
         int fLength = (int)ff.length();
         final byte[] testData = new byte[fLength];
-        try
+        try(FileInputStream f = new FileInputStream(ff))
         {
-        	FileInputStream f = new FileInputStream(ff);
         	if(f.read(testData) != fLength)
         	{
         		MsgErr("Error leyendo datos");
@@ -1567,6 +1565,9 @@ public class mainFrame2 extends JFrame {
        }
        myWorker w = new myWorker();
        w.execute();
+       // Off the event thread the caller waits for the worker, so a process that exits next (the
+       // restart after a configuration upload) does not cut the transfer short.
+       if(!EventQueue.isDispatchThread()) try{ w.get(); }catch(Exception ex){}
        retVal = w.retV;
        return retVal;
    }    
@@ -1651,6 +1652,7 @@ public class mainFrame2 extends JFrame {
 	               	    int error_code = 465;
 	                    frameToNotify.progressReady("Error","DownloadWAV",ex,error_code);
 	               }            
+              	 return null;
     	      }
   	          System.out.println("#_eor(rxDataMsg)");
     	      if(frameToNotify!=null){

@@ -4,6 +4,7 @@ package hid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -123,8 +124,11 @@ public class BoardTest {
         File sent = tmp.newFile("tx.824");
         Files.write(sent.toPath(), prog);
         File got = new File(tmp.getRoot(), "rx.824");
-        // neither transfer touches a message header, so neither ends in an error dialog
-        assertFalse(runMain(board, 0, sent.getPath(), "1").contains("#error_code"));
+        // neither transfer touches a message header, so neither ends in an error dialog; the
+        // upload ends only after the board has restarted
+        String up = runMain(board, 0, sent.getPath(), "1");
+        assertFalse(up.contains("#error_code"));
+        assertTrue(up.contains("#HIDCore:reinicio"));
         assertFalse(runMain(board, 0, got.getPath(), "0").contains("#error_code"));
         assertArrayEquals(prog, Files.readAllBytes(got.toPath()));
     }
@@ -210,6 +214,22 @@ public class BoardTest {
             yy += y * y;
         }
         assertTrue("correlación " + xy / Math.sqrt(xx * yy), xy / Math.sqrt(xx * yy) > 0.99);
+    }
+
+    @Test
+    public void failedMessageTransferReportsOnlyTheError() throws Exception {
+        Files.write(board.toPath(), new byte[]{1});     // a board that does not answer
+        File notWav = tmp.newFile("nota.wav");
+        final BlockingQueue<String> done = new ArrayBlockingQueue<String>(4);
+        mainFrame2.frameToNotify = (description, action, error, code) -> done.offer(description + " " + action);
+        try (DialogCloser dc = new DialogCloser()) {
+            for (String op : new String[]{"11", "10"}) {
+                _Main.main(new String[]{notWav.getPath(), op, "1", "2"});
+                String action = op.equals("11") ? "UploadWAV" : "DownloadWAV";
+                assertEquals("Error " + action, done.poll(60, TimeUnit.SECONDS));
+                assertNull(done.poll(2, TimeUnit.SECONDS));
+            }
+        }
     }
 
     private static byte[] serialRecord() {
