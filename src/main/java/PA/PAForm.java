@@ -1158,6 +1158,9 @@ public class PAForm extends JPanel implements PAInterface,MyProgressListener {
         	String error_desc="ActionError("+action+")\n";
         	error_desc += error.getMessage()+"\n";
                 System.out.println("#Error(progressReady):"+error_desc);
+                // A failed transfer ends with this notice alone, so its one-time flag is set back here.
+                if(action.equals("UploadWAV")) notify_EOT = true;
+                if(action.equals("DownloadWAV")) notify_EOR = true;
                 // During a sweep a failed row shows no dialog. After 600 ms the sweep advances as
                 // if the row had succeeded, so one bad message does not stop the rest. Each
                 // callback ignores the event unless its own flag is set.

@@ -113,6 +113,14 @@ public class PAFormPanesTest {
             for (int i = 0; i < 100 && !form.hasRefreshedOnce; i++) Thread.sleep(100);
             assertEquals(handlers, form.tree.getMouseListeners().length);
             assertEquals("", dc.all());
+
+            // A play whose download fails shows its error; the next download still reports its end.
+            System.setProperty("preat.board", System.getProperty("java.io.tmpdir"));
+            form.PlayerAudio(0, 0);
+            assertTrue(dc.all(), dc.waitFor("DownloadWAV").contains("DownloadWAV"));
+            System.clearProperty("preat.board");
+            form.downloadAudio(0, 0);
+            assertTrue(dc.all(), dc.waitFor("descarga ha finalizado").contains("descarga ha finalizado"));
         } finally {
             edt(frame::dispose);
         }

@@ -1,5 +1,5 @@
 // dalnevex.USBConn, the libusb bulk transport, on a fake ch.ntb.usb.Device.
-package hid;
+package dalnevex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -8,19 +8,16 @@ import ch.ntb.usb.Device;
 import ch.ntb.usb.USBException;
 import ch.ntb.usb.USBTimeoutException;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
 
-public class BulkReadTest {
+public class USBConnTest {
 
     @Test
     public void timeoutKeepsThePacketsAlreadyRead() throws Exception {
-        Field dev = dalnevex.USBConn.class.getDeclaredField("dev");
-        dev.setAccessible(true);
         // one full packet, then the device stops answering
-        dev.set(null, new Device((short) 0x3112, (short) 0x0323) {
+        USBConn.dev = new Device((short) 0x3112, (short) 0x0323) {
             int reads = 0;
 
             @Override
@@ -31,15 +28,15 @@ public class BulkReadTest {
                 Arrays.fill(b, (byte) 7);
                 return length;
             }
-        });
+        };
         try {
             byte[] buf = new byte[128];
             byte[] packet = new byte[64];
             Arrays.fill(packet, (byte) 7);
-            assertEquals(64, dalnevex.USBConn.readBytes(buf, 128, 0, 10));
+            assertEquals(64, USBConn.readBytes(buf, 128, 0, 10));
             assertArrayEquals(Arrays.copyOf(packet, 128), buf);
         } finally {
-            dev.set(null, null);
+            USBConn.dev = null;
         }
     }
 }
