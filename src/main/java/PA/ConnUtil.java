@@ -216,10 +216,9 @@ public class ConnUtil {
                 try {
                     System.out.println("#UploadWAV:|" + wavfile + "|");
 
-                    byte[] ulaw = null;
                     // Conversion happens inside the worker, so a bad file is reported through
                     // progressReady with code 464 rather than thrown to the caller.
-                    ulaw = AudioConv.getByteArrayFromWav(wavfile);
+                    byte[] ulaw = AudioConv.getByteArrayFromWav(wavfile);
 
                     // Only the file name, without its directory, is sent along with the data.
                     Device.PATSaveAudioData(pa_num, msg_num, ulaw, new File(wavfile).getName(), frame_to_notify);

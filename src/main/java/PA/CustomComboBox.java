@@ -28,7 +28,6 @@ public class CustomComboBox extends javax.swing.JComboBox<String> implements Mou
     if(doDefaultOnClick)
       if(this.getSelectedIndex()!=0)
       {
-				String s = this.getItemAt(0);
 				setSelectedIndex(0);
       }
   }

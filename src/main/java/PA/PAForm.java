@@ -557,7 +557,6 @@ public class PAForm extends JPanel implements PAInterface,MyProgressListener {
                 String fns = pmsg.descripcion;
                 String dts = pmsg.dts;
                 System.out.println("#pre_player_audio:|pat:"+pat+"|msg:"+msg+"|fns:"+fns+"|dts:"+dts+"|downloadBeforePlay:"+PAForm.downloadBeforePlay+"|");
-                if(fns.isEmpty()==false) {}
                 notify_EOR=false;
                 ConnUtil.DownloadWAV(pat,msg,null,this);
             }catch(Exception ex){
@@ -582,7 +581,7 @@ public class PAForm extends JPanel implements PAInterface,MyProgressListener {
         boolean chooseFile = true;
         String absolutePath=null;
         
-        System.out.printf("#UploadAudioEvent(%d|%d|ev_valid:%b)\n",pat,msg,(boolean)(e!=null));
+        System.out.printf("#UploadAudioEvent(%d|%d|ev_valid:%b)\n",pat,msg,e!=null);
         
         if(Device.checkUSB()==false) return;
         
@@ -799,7 +798,6 @@ public class PAForm extends JPanel implements PAInterface,MyProgressListener {
 	private void onTreeLeftClick(TreePath selPath)
 	{
 		if (selPath == null) return;
-		selPath.toString();
                 
 		switch (selPath.getPathCount())
 		{
@@ -977,7 +975,6 @@ public class PAForm extends JPanel implements PAInterface,MyProgressListener {
 		props = new JPropTable("Mensaje 01");
 	    	
         this.setLayout(new BorderLayout());
-        contentPane = new JPanel();
         GridBagLayout gbl = new GridBagLayout();
         contentPane = new JPanel(gbl);
 		GridBagConstraints c = new GridBagConstraints();
@@ -1225,7 +1222,6 @@ public class PAForm extends JPanel implements PAInterface,MyProgressListener {
                 throw new Exception("Error obteniendo modo PAT:"+ex.getMessage());
         }
         int num_pats=2;
-        if(backup.PATmode==true) {}
 
         // Download PAT configs
         pmon.setNote("Obteniendo configuraciones...");

@@ -41,8 +41,7 @@ public class PAMsgPane extends JPropTable {
   }
 	
 	@Override
-	protected void onTableClick(MouseEvent e,int row,int col){abstract class myListener implements ActionListener{};
-		PAMsgPane thisPane = this;
+	protected void onTableClick(MouseEvent e,int row,int col){
 		// Left clicks do nothing. Only a right click on the value column opens the menu, and rows
 		// 0 and 2 never get one.
 		if(e.getButton()==MouseEvent.BUTTON1) return;
@@ -63,10 +62,10 @@ public class PAMsgPane extends JPropTable {
 
 				JPopupMenu popup = new javax.swing.JPopupMenu("properties_menu");
 
-				popup.setInvoker(thisPane);
+				popup.setInvoker(this);
 				popup.setLocation(e.getXOnScreen(),e.getYOnScreen());
 
-				java.awt.event.ActionListener listener = new myListener()
+				java.awt.event.ActionListener listener = new ActionListener()
 				{
 					@Override
 					public void actionPerformed(ActionEvent e)
@@ -158,8 +157,7 @@ public class PAMsgPane extends JPropTable {
     // On a device error the previous pmsg is kept and returned. It is null before any read has
     // succeeded.
     try{
-			PATMessage patbuf = Device.PATGetAudioHeader(pat_num,msg_num);
-			pmsg=patbuf;
+			pmsg = Device.PATGetAudioHeader(pat_num,msg_num);
     } catch(Exception ex)
     {
       System.out.printf("#Error(%s):%s",PAMsgPane.class.getName(),ex.getMessage());
