@@ -2,18 +2,18 @@ package UI;
 
 /**
  * One row of a JPropTable: a name and a value picked among options (options[valueIndex], blank
- * for null). A true flag makes the value editable with a combo box of the options.
+ * for null). An editable item has its value edited with a combo box of the options.
  */
 public class JPropItem {
     String name;
-    boolean flag;
+    boolean editable;
     String[] options;
     int valueIndex = 0;
     boolean doDefaultOnClick = false;
 
-    public JPropItem(String name, boolean flag, String[] options) {
+    public JPropItem(String name, boolean editable, String[] options) {
         this.name = name;
-        this.flag = flag;
+        this.editable = editable;
         this.options = options;
     }
 

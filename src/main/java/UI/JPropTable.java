@@ -18,7 +18,7 @@ import javax.swing.table.TableCellEditor;
 
 /**
  * Property pane: a titled panel with a two-column table (name, value), one row per JPropItem.
- * Values of flagged items are edited with a combo box of their options unless the table is
+ * Values of editable items are edited with a combo box of their options unless the table is
  * read-only. Subclasses react to mouse presses (onTableClick) and to user changes
  * (onTableChanged); a reload through updateTableItems is not a user change.
  */
@@ -54,7 +54,7 @@ public class JPropTable extends JPanel {
 
         @Override
         public boolean isCellEditable(int row, int col) {
-            return !readOnly && col == 1 && items[row].flag;
+            return !readOnly && col == 1 && items[row].editable;
         }
 
         // Only the editor calls this, with the index chosen in the combo box.

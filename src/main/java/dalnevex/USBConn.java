@@ -54,10 +54,7 @@ public class USBConn {
             // not taken as the reply to the next command. The timeout exception is the normal
             // exit.
             byte data[] = new byte[MaxPacketSize];
-            int d = 0;
-            int p = 0;
-            while ((d = readSinglePacket(data, MaxPacketSize, 0, 1)) != 0) {
-                p += 1;
+            while (readSinglePacket(data, MaxPacketSize, 0, 1) != 0) {
             }
         } catch (Exception ex) {
         }

@@ -41,7 +41,7 @@ public class hidapp {
 // send and receive data packets
         for (int i = 0; i < m; i = i + 1) {
             byte b[] = new byte[3];
-            b[0] = 0x14;
+            b[0] = mainFrame2.USBCMD_GETINFO;
             b[1] = 0;
             b[2] = 0;
             writeDevice(b);
