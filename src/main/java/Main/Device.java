@@ -368,10 +368,10 @@ public class Device {
         }
 
         long d = 0;
-        d += (long) myCast.byteToInt(txBuf[0]);
-        d += (long) (myCast.byteToInt(txBuf[1]) * 256);
-        d += (long) (myCast.byteToInt(txBuf[2]) * 256 * 256);
-        d += (long) (myCast.byteToInt(txBuf[3]) * 256 * 256 * 256);
+        d += myCast.byteToInt(txBuf[0]);
+        d += myCast.byteToInt(txBuf[1]) * 256;
+        d += myCast.byteToInt(txBuf[2]) * 256 * 256;
+        d += myCast.byteToInt(txBuf[3]) * 256 * 256 * 256;
         return fromUnixTime(d);
     }
 
@@ -386,7 +386,7 @@ public class Device {
         // This is little-endian and uses long, so every 32-bit value fits: bytes 01 02 00 00 give
         // 513 and FF FF FF FF gives 4294967295.
         long t = 0;
-        t += (long) myCast.byteToInt(buf[offset + 0]);
+        t += myCast.byteToInt(buf[offset + 0]);
         t += (long) (256) * myCast.byteToInt(buf[offset + 1]);
         t += (long) (256) * (256) * myCast.byteToInt(buf[offset + 2]);
         t += (long) (256) * (256) * (256) * myCast.byteToInt(buf[offset + 3]);
@@ -557,12 +557,12 @@ public class Device {
             long lastTime = System.currentTimeMillis();
             long cadaCuanto = 20;
             // 8 bloques de 64 bytes por sector
-            for (int i = 0; i < (indata.length / 512); i++) {
+            for (int i = 0; i < (indata.length / FLASH_SECTOR_SIZE); i++) {
                 for (int j = 0; j < 8; j++) {
 
-                    byte[] dataBuf = new byte[64];
-                    for (int k = 0; k < 64; k++) {
-                        dataBuf[k] = indata[(i * 512) + (64 * j) + k];
+                    byte[] dataBuf = new byte[maxPacketSize];
+                    for (int k = 0; k < maxPacketSize; k++) {
+                        dataBuf[k] = indata[(i * FLASH_SECTOR_SIZE) + (maxPacketSize * j) + k];
                     }
 
                     sendRaw(dataBuf);
@@ -579,8 +579,8 @@ public class Device {
                         long now = System.currentTimeMillis();
                         // This is logged every 20 sectors. Bytes per second are 20 × 512 × 1000 /
                         // elapsed ms, so 2000 ms gives 5120.
-                        System.out.println("Velocidad: " + (cadaCuanto * 1000.0 * 512.0 / (double) (now - lastTime)) + " bytes/sec");
-                        System.out.println("Progreso: " + (100.0 * i / (indata.length / 512)));
+                        System.out.println("Velocidad: " + (cadaCuanto * 1000.0 * FLASH_SECTOR_SIZE / (now - lastTime)) + " bytes/sec");
+                        System.out.println("Progreso: " + (100.0 * i / (indata.length / FLASH_SECTOR_SIZE)));
                         lastTime = now;
                     }
                 }
@@ -627,7 +627,7 @@ public class Device {
     }
 
     public static PortInfo[] getPortInfo() throws Exception {
-        PortInfo[] pi = new PortInfo[4];
+        PortInfo[] pi = new PortInfo[MAX_PORTS];
         byte[] txBuf = new byte[16];
         txBuf[0] = Cmd.CMD_MON_ST;
         txBuf[1] = 0;
@@ -663,7 +663,7 @@ public class Device {
      */
     static void flushInput() {
         int rxed = 1;
-        byte[] b = new byte[64];
+        byte[] b = new byte[maxPacketSize];
         while (rxed != 0) {
             try {
                 rxed = comm.readBytes(b, b.length, 0, 0);
@@ -850,7 +850,6 @@ public class Device {
     }
 
     public static boolean isEthernetEnabled() throws Exception {
-        Inet4Address[] ret = new Inet4Address[3];
         byte[] txBuf = new byte[4];
         txBuf[0] = Cmd.CMD_MON_ST;
         txBuf[1] = 63;
@@ -902,7 +901,7 @@ public class Device {
                     patcfg[j][i] = (byte) j;     // PATnum 0|1
                 }
                 if (i == 1) {
-                    patcfg[j][i] = (byte) 1;     // PATenable true
+                    patcfg[j][i] = 1;     // PATenable true
                 }
                 if (j == 0 && i == 4) {
                     patcfg[j][i] = 0x00;
@@ -1201,7 +1200,7 @@ public class Device {
                 preat_mode_str = getPreatModeStr(preat_mode,1);
                 deviceModule = preat_mode_str;
 
-                preat_mode_str = getPreatModeStr(preat_mode,2)+" ["+String.valueOf(preat_mode)+"]";
+                preat_mode_str = getPreatModeStr(preat_mode,2)+" ["+preat_mode+"]";
                 deviceMode = preat_mode_str;
             }
 
@@ -1243,7 +1242,7 @@ public class Device {
         final String bgc   = "#E5E5D5";
 
         boolean valid = getDeviceID();
-        System.out.println("_showInfo(valid):|" + String.valueOf(valid) + "|");
+        System.out.println("_showInfo(valid):|" + valid + "|");
         if (!valid) {
             return;
         }
@@ -1320,8 +1319,6 @@ public class Device {
     public static int getPreatMode() {
 
         byte[] data;
-        boolean ping_rsp = false;
-        boolean pmode = true;   // default normal_mode
         int preat_mode = 0;
 
         try {
@@ -1329,9 +1326,8 @@ public class Device {
             System.out.println("_getPreatModeHID");
 
             mainFrame2 mf = new mainFrame2(false);
-            ping_rsp = mf.getPingResponse();        // conexion responde
+            mf.getPingResponse();        // conexion responde
 
-            data = new byte[4];
             data = mainFrame2.readPretModeInfo(4);
 
             // just validate PABX models NEXO AVIU or SLX NORMAL/MULTIEMPRESA
@@ -1341,18 +1337,14 @@ public class Device {
             if (data[0] == (byte) 0xA1 && data[1] == (byte) 0xB2 && data[2] == (byte) 0xC3 && data[3] == (byte) 0xD4) {
                 preatOneCH = true;
                 preat_mode = 1;
-                pmode = true;
             } else if (data[0] == (byte) 0x12 && data[1] == (byte) 0x34 && data[2] == (byte) 0x56 && data[3] == (byte) 0x78) {
                 preat_mode = 2;
-                pmode = false;
             } else {
                 preat_mode = 3;
-                pmode = true;
             }
 
             // siempre Normal 1CH para AVIU 2.8
             if (mainClass.isAVIU28) {
-                pmode = true;
                 preatOneCH = true;
             }
 
@@ -1369,7 +1361,6 @@ public class Device {
     public static boolean getPreatStatus() {
 
         byte[] data;
-        boolean ping_rsp = false;
         boolean pmode = true;   // default normal_mode
         int preat_mode = 0;
 
@@ -1378,9 +1369,8 @@ public class Device {
             System.out.println("_getPreatModeHID");
 
             mainFrame2 mf = new mainFrame2(false);
-            ping_rsp = mf.getPingResponse();        // conexion responde
+            mf.getPingResponse();        // conexion responde
 
-            data = new byte[4];
             data = mainFrame2.readPretModeInfo(4);
             System.out.printf("_data1(preatStatus):|%02X|%02X|%02X|%02X|\n", data[0], data[1], data[2], data[3]);
 
@@ -1462,7 +1452,7 @@ public class Device {
         // Only PAT 0, message 0 is copied. Bytes are widened as signed, so 0xF1 is stored as -15.
         if (pat == 0 && msg == 0) {
             for (int i = 0; i < len; i++) {
-                patgmc1[i] = (int) bmsg[i];
+                patgmc1[i] = bmsg[i];
                 System.out.printf("%02X|", bmsg[i]);
             }
         }
@@ -2121,7 +2111,7 @@ public class Device {
             int i;
             long lastTime = System.currentTimeMillis();
             long cadaCuanto = 20;
-            int frag = 64;
+            int frag = maxPacketSize;
             for (i = 0; i < (num_sect * FLASH_SECTOR_SIZE) / frag; i++) {
                 ProgressMonitor.setProgress(i * frag);
                 byte[] ok = new byte[1];
@@ -2141,7 +2131,7 @@ public class Device {
 
                 if ((i % cadaCuanto) == 0) {
                     long now = System.currentTimeMillis();
-                    ProgressMonitor.setNote("Velocidad: " + (int) ((cadaCuanto * 1000.0 * (double) frag) / (double) (now - lastTime)) / 1024 + " Kbytes/sec");
+                    ProgressMonitor.setNote("Velocidad: " + (int) ((cadaCuanto * 1000.0 * frag) / (now - lastTime)) / 1024 + " Kbytes/sec");
                     lastTime = now;
                 }
             }
@@ -2198,8 +2188,8 @@ public class Device {
         if (!valid) {
 
             String error_str = "Excede el tiempo máximo para este mensaje.\n"
-                    + "La duración medida es " + String.valueOf(dur) + " seg.\n"
-                    + "El máximo permitido es " + String.valueOf(max_dur) + " seg.\n";
+                    + "La duración medida es " + dur + " seg.\n"
+                    + "El máximo permitido es " + max_dur + " seg.\n";
 
             throw new Exception(error_str);
         }
@@ -2274,9 +2264,9 @@ public class Device {
             ProgressMonitor.setProgress(i * FLASH_SECTOR_SIZE);
             for (int j = 0; j < 8; j++) {
 
-                byte[] dataBuf = new byte[64];
-                for (int k = 0; k < 64; k++) {
-                    dataBuf[k] = audiodata[(i * FLASH_SECTOR_SIZE) + (64 * j) + k];
+                byte[] dataBuf = new byte[maxPacketSize];
+                for (int k = 0; k < maxPacketSize; k++) {
+                    dataBuf[k] = audiodata[(i * FLASH_SECTOR_SIZE) + (maxPacketSize * j) + k];
                 }
                 sendRaw(dataBuf);
                 int waitOk = waitForOK();
@@ -2292,7 +2282,7 @@ public class Device {
             if ((i % cadaCuanto) == 0) {
 
                 long now = System.currentTimeMillis();
-                ProgressMonitor.setNote("Velocidad: " + ((int) (cadaCuanto * 1000.0 * (double) FLASH_SECTOR_SIZE / (double) (now - lastTime))) / 1024 + " Kbytes/sec");
+                ProgressMonitor.setNote("Velocidad: " + ((int) (cadaCuanto * 1000.0 * FLASH_SECTOR_SIZE / (now - lastTime))) / 1024 + " Kbytes/sec");
                 lastTime = now;
             }
         }
