@@ -256,28 +256,28 @@ public class mainFrame2 extends JFrame {
      * USBCMD_OK is both the device's acknowledgement and the byte the host sends after each block
      * it receives.
      */
-    final static public byte USBCMD_OK = (byte)myCast.intToByte(0);
+    final static public byte USBCMD_OK = myCast.intToByte(0);
     //// comandos USB test    
-    final static public byte USBCMD_PING = (byte)myCast.intToByte(0xa);
-    final static byte USBCMD_WRITECONFIG = (byte)myCast.intToByte(0xb);
-    final static byte USBCMD_READCONFIG = (byte)myCast.intToByte(0xc);
+    final static public byte USBCMD_PING = myCast.intToByte(0xa);
+    final static byte USBCMD_WRITECONFIG = myCast.intToByte(0xb);
+    final static byte USBCMD_READCONFIG = myCast.intToByte(0xc);
     /// comandos informacion
-    final static public byte USBCMD_GETINFO = (byte)myCast.intToByte(0x14);
-    final static byte USBCMD_SETDATETIME = (byte)myCast.intToByte(0x15);
+    final static public byte USBCMD_GETINFO = myCast.intToByte(0x14);
+    final static byte USBCMD_SETDATETIME = myCast.intToByte(0x15);
     final static byte USBCMD_SETSERIALNUMBER = (byte)myCast.intToByte(0x16);
     /// modo de configuracion inicial
-    final static byte USBCMD_GETPREATMODE = (byte)myCast.intToByte(0x1f);
-    final static byte USBCMD_SETPREATMODE = (byte)myCast.intToByte(0x20);    
+    final static byte USBCMD_GETPREATMODE = myCast.intToByte(0x1f);
+    final static byte USBCMD_SETPREATMODE = myCast.intToByte(0x20);    
     //////// codigo de CIDlicencia
     final static byte USBCMD_SETCIDLICENSE = (byte)myCast.intToByte(0x28);
     final static byte USBCMD_GETCIDLICENSE = (byte)myCast.intToByte(0x29);    
     final static byte USBCMD_SETNETPROLICENSE = (byte)myCast.intToByte(0x2a);
     final static byte USBCMD_GETNETPROLICENSE = (byte)myCast.intToByte(0x2b);    
     ////// reinicio del equipo
-    final static byte USBCMD_RESTART_PBX = (byte)myCast.intToByte(0x32);
+    final static byte USBCMD_RESTART_PBX = myCast.intToByte(0x32);
     /////// mensajes grabados
-    final static byte USBCMD_WRITEMSG = (byte)myCast.intToByte(0x3c);
-    final static byte USBCMD_READMSG = (byte)myCast.intToByte(0x3d);
+    final static byte USBCMD_WRITEMSG = myCast.intToByte(0x3c);
+    final static byte USBCMD_READMSG = myCast.intToByte(0x3d);
     
     /**
      * Checked only against read lengths in butRxProg and butRxInfo.
@@ -408,7 +408,7 @@ public class mainFrame2 extends JFrame {
     public static void setCurrentTime(){
     	  beg_time = System.nanoTime();
     }
-    private static String getCurrentTime(){
+    private static String getElapsedTime(){
   	      long end_time = System.nanoTime();
   	      // Milliseconds since the last sync(0); 2500000000 ns give "2500".
   	      String ct = String.format("%d",(end_time-beg_time)/1000000);
@@ -442,7 +442,7 @@ public class mainFrame2 extends JFrame {
          short[] pcm = AudioConv.getLinearFromWav(argFilename); //lee de archivo
          pcm = AudioConv.normalizeLinearPCM(pcm); 
          byte[] ulaw = AudioConv.convertLinearToUlaw(pcm);
-         ulaw = AudioConv.roundUlawToUpper(ulaw,512);
+         ulaw = AudioConv.roundUlawToUpper(ulaw,Device.FLASH_SECTOR_SIZE);
          System.out.println("#convertAudioData:|"+
          argFilename+
                                           "|pcm:"+pcm.length+
@@ -469,7 +469,7 @@ public class mainFrame2 extends JFrame {
     	   setCurrentTime();
     	   return;
     	}   	
-      System.out.println("__sync:|"+ idx+"|"+getCurrentTime()+"|"); 
+      System.out.println("__sync:|"+ idx+"|"+getElapsedTime()+"|"); 
       if(idx>9) return;
       if(idx==2){
     	  delay(3000);
@@ -491,7 +491,6 @@ public class mainFrame2 extends JFrame {
         byte[] info = new byte[chunkSize];
         byte[] empty = new byte[chunkSize];
         byte[] header1 = new byte[chunkSize];
-        byte[] fname   = new byte[16]; 
         /////
         cmd[0] = USBCMD_WRITEMSG;
         ///////////// audio file: conversion
@@ -505,11 +504,11 @@ public class mainFrame2 extends JFrame {
         // tsize counts the audio plus 256 bytes, the four 64-byte blocks (header1 and three empty
         // blocks) sent before it. Example: 8192 audio bytes give tsize 8448 = 0x2100, so size[]
         // holds 00 21 00 00, lowest byte first.
-        size[0] = (byte)myCast.intToByte((tsize >> 0) & 0xff);
-        size[1] = (byte)myCast.intToByte((tsize >> 8) & 0xff);
-        size[2] = (byte)myCast.intToByte((tsize >> 16) & 0xff);
-        size[3] = (byte)myCast.intToByte((tsize >> 24) & 0xff);
-        pm.setMaximum(5 + (int)(data.length / chunkSize));  
+        size[0] = myCast.intToByte((tsize >> 0) & 0xff);
+        size[1] = myCast.intToByte((tsize >> 8) & 0xff);
+        size[2] = myCast.intToByte((tsize >> 16) & 0xff);
+        size[3] = myCast.intToByte((tsize >> 24) & 0xff);
+        pm.setMaximum(5 + (data.length / chunkSize));  
         pm.setProgress(1);
         sync(0);
         USBConn.writeBytes(cmd, cmd.length, 0, TxTimeout);
@@ -519,19 +518,19 @@ public class mainFrame2 extends JFrame {
         pm.setProgress(2);
         System.out.printf("_wrtMSG:|pre:%02X|msg:%02X|len:%d|\n",prenum,msgnum,tsize); 
        // wrt:info[0-8]
-        info[0] = (byte)0x55;
+        info[0] = 0x55;
         // Bytes 0-2 of info are a fixed marker, 3 and 4 select the slot, and 5-8 carry tsize most
         // significant byte first. With tsize 0x2100 they are 00 00 21 00; the rest stays zero.
         info[1] = (byte)(0xaa);
         info[2] = (byte)(0xa0);
-        info[3] = (byte)prenum;
-        info[4] = (byte)msgnum;        
+        info[3] = prenum;
+        info[4] = msgnum;        
         info[5] = size[3];
         info[6] = size[2];
         info[7] = size[1];
         info[8] = size[0];  
-        for(j=9; j<chunkSize; j++) info[j] = (byte)0;
-        for(j=0; j<chunkSize; j++) empty[j] = (byte)0;     
+        for(j=9; j<chunkSize; j++) info[j] = 0;
+        for(j=0; j<chunkSize; j++) empty[j] = 0;     
         // The info block is not acknowledged at once; sync(2) sleeps 3000 ms before its OK is
         // read.
         USBConn.writeBytes(info, info.length, 0, TxTimeout);
@@ -542,7 +541,7 @@ public class mainFrame2 extends JFrame {
         // This OK answers the info block. From here on, each 64-byte block goes out only after the
         // OK for the block before it.
         waitForOk();
-       for(j=0; j<chunkSize; j++) header1[j] = (byte)0;
+       for(j=0; j<chunkSize; j++) header1[j] = 0;
 	   // header1 layout: ASCII tag in bytes 0-8, prenum and msgnum at 16-17, tsize most
 	   // significant byte first at 18-21, audio name at 32-47, date-time at 48-61, every other
 	   // byte zero. processHeader reads the name and date back from the same offsets.
@@ -552,8 +551,8 @@ public class mainFrame2 extends JFrame {
 	   header1[4]  = 'L';    header1[5]  = 'X';
 	   header1[6]  = 'M';    header1[7]  = 'S';
 	   header1[8]  = 'G';        
-	   header1[16] = (byte)prenum;
-	   header1[17] = (byte)msgnum;
+	   header1[16] = prenum;
+	   header1[17] = msgnum;
 	   header1[18] = size[3];
 	   header1[19] = size[2];
 	   header1[20] = size[1];
@@ -627,12 +626,12 @@ public class mainFrame2 extends JFrame {
         cmd[0] = USBCMD_WRITECONFIG;
         // Here the length goes out as four raw bytes, least significant first, unlike the message
         // length. Example: 20022 = 0x4E36 is sent as 36 4E 00 00.
-        size[0] = (byte)myCast.intToByte((data.length >> 0) & 0xff);
-        size[1] = (byte)myCast.intToByte((data.length >> 8) & 0xff);
-        size[2] = (byte)myCast.intToByte((data.length >> 16) & 0xff);
-        size[3] = (byte)myCast.intToByte((data.length >> 24) & 0xff);
+        size[0] = myCast.intToByte((data.length >> 0) & 0xff);
+        size[1] = myCast.intToByte((data.length >> 8) & 0xff);
+        size[2] = myCast.intToByte((data.length >> 16) & 0xff);
+        size[3] = myCast.intToByte((data.length >> 24) & 0xff);
         
-        pm.setMaximum(5 + (int)(data.length / chunkSize));  
+        pm.setMaximum(5 + (data.length / chunkSize));  
         pm.setProgress(1);
         USBConn.writeBytes(cmd, cmd.length, 0, TxTimeout);
         waitForOk();        
@@ -724,7 +723,6 @@ public class mainFrame2 extends JFrame {
 	   // Takes up to 14 bytes, stopping at the first zero; chunkZ needs at least 14 bytes unless a
 	   // zero comes earlier.
 	   for(i=0;i<14;i++) { if(chunkZ[i]!=0) dt+=(char)chunkZ[i]; else break; }
-       dt = dt.toString();
        System.out.printf("#getDTS:|%s|\n",dt);
        return dt;       
     }
@@ -749,8 +747,8 @@ public class mainFrame2 extends JFrame {
       	   if(chunkZ[offset+i]!=0) { dt+=(char)chunkZ[offset+i];  dta[i] = chunkZ[offset+i]; }
       	   else break;
        }
-       fns = fn.toString();
-       dts = dt.toString();
+       fns = fn;
+       dts = dt;
        System.out.printf("#procHeader:|%s|%s|\n",fns,dts);
     } 
     
@@ -766,7 +764,7 @@ public class mainFrame2 extends JFrame {
         byte[] info = new byte[chunkSize];
         byte[] empty = new byte[chunkSize];
         //
-        cmd[0] = (byte)USBCMD_READMSG;        
+        cmd[0] = USBCMD_READMSG;        
         ///
         pm.setNote("Recibiendo...");
         USBConn.writeBytes(cmd, cmd.length, 0, TxTimeout);
@@ -774,11 +772,11 @@ public class mainFrame2 extends JFrame {
         pm.setProgress(2);
         System.out.printf("_wrt:pre:|%02X|msg:|%02X|\n",prenum,msgnum);
        // wrt:info[0-8]
-        info[0] = (byte)0x55;
+        info[0] = 0x55;
         info[1] = (byte)(0xaa);
         info[2] = (byte)(0xa0);
-        info[3] = (byte)prenum;
-        info[4] = (byte)msgnum;        
+        info[3] = prenum;
+        info[4] = msgnum;        
         // On a read, bytes 5-8 are zero; the size comes back from the device.
         info[5] = 0;
         info[6] = 0;
@@ -786,8 +784,8 @@ public class mainFrame2 extends JFrame {
         info[8] = 0;  
         int j; 
 
-        for(j=9; j<chunkSize; j++) info[j] = (byte)0;
-        for(j=0; j<chunkSize; j++) empty[j] = (byte)0;
+        for(j=9; j<chunkSize; j++) info[j] = 0;
+        for(j=0; j<chunkSize; j++) empty[j] = 0;
         
         // The device answers the info block with a 4-byte length instead of an OK.
         USBConn.writeBytes(info, info.length, 0, TxTimeout);
@@ -819,9 +817,9 @@ public class mainFrame2 extends JFrame {
         	System.out.println("#rxData:null_size"); 
         	return rxData;  /// NULL_SIZE
         }    	
-        System.out.println("#setMaximum:|"+(int)(numBytes/chunkSize)+6+"|");
+        System.out.println("#setMaximum:|"+(numBytes/chunkSize)+6+"|");
         /////////////// data usando numBytes
-        pm.setMaximum(6 + (int)(numBytes/chunkSize));
+        pm.setMaximum(6 + (numBytes/chunkSize));
         pm.setProgress(1);
         //////// rx chunks
         int i; 
@@ -876,13 +874,13 @@ public class mainFrame2 extends JFrame {
         cmd[0] = USBCMD_READCONFIG;
         // The requested length goes out least significant byte first. The host states the size
         // here and reads none back.
-        size[0] = (byte)myCast.intToByte((numBytes >> 0) & 0xff);
-        size[1] = (byte)myCast.intToByte((numBytes >> 8) & 0xff);
-        size[2] = (byte)myCast.intToByte((numBytes >> 16) & 0xff);
-        size[3] = (byte)myCast.intToByte((numBytes >> 24) & 0xff);
+        size[0] = myCast.intToByte((numBytes >> 0) & 0xff);
+        size[1] = myCast.intToByte((numBytes >> 8) & 0xff);
+        size[2] = myCast.intToByte((numBytes >> 16) & 0xff);
+        size[3] = myCast.intToByte((numBytes >> 24) & 0xff);
          
         pm.setNote("Recibiendo...");
-        pm.setMaximum(6 + (int)(numBytes / chunkSize));
+        pm.setMaximum(6 + (numBytes / chunkSize));
         pm.setProgress(1);
         // Only the command is acknowledged. After the length, the device streams blocks and
         // expects USBCMD_OK after each.
@@ -915,7 +913,7 @@ public class mainFrame2 extends JFrame {
     
     public static byte[] readPretModeInfo(int numBytes) throws Exception
     {
-        byte[] rxData = new byte[(int)(numBytes)];
+        byte[] rxData = new byte[numBytes];
         byte[] cmd = new byte[1];
         
         // Same exchange as readInfo, using the GETPREATMODE command.
@@ -935,7 +933,7 @@ public class mainFrame2 extends JFrame {
     /////// numero de serie
     public static byte[] readInfo(int numBytes) throws Exception
     {
-        byte[] rxData = new byte[(int)(numBytes)];
+        byte[] rxData = new byte[numBytes];
         byte[] cmd = new byte[1];
         
         cmd[0] = USBCMD_GETINFO;
@@ -1034,7 +1032,7 @@ public class mainFrame2 extends JFrame {
              ff.write(data);
              ff.close();
              // durac is only logged: data.length / 8000 truncated, e.g. 20000 bytes give 2.
-             int durac = (int)(data.length / 8000);
+             int durac = data.length / 8000;
              // A zero-length result, or a read that is not a message, leaves the Device audio
              // header untouched.
              if(data.length > 0 && argOperation == 10){
@@ -1100,8 +1098,8 @@ public class mainFrame2 extends JFrame {
     	int web_code = getWebCode(err); 
         DeviceWebInterface.showErrorDialog(web_code, err);
     }
-    private void MsgInfo(String err){
-    	 JOptionPane.showMessageDialog(this, err, "Módulo de comunicación USB",JOptionPane.INFORMATION_MESSAGE);        	    
+    private void MsgInfo(String msg){
+    	 JOptionPane.showMessageDialog(this, msg, "Módulo de comunicación USB",JOptionPane.INFORMATION_MESSAGE);        	    
     }
     
     /**
@@ -1238,13 +1236,13 @@ public class mainFrame2 extends JFrame {
           lc[3] = (byte)0xff;
         }
         if(mode==1){
-            lc[0] = (byte)0x12;
-            lc[1] = (byte)0x34;
-            lc[2] = (byte)0x56;
-            lc[3] = (byte)0x78;
+            lc[0] = 0x12;
+            lc[1] = 0x34;
+            lc[2] = 0x56;
+            lc[3] = 0x78;
         }        
         byte[]  data = new byte[4];
-        data[0] = (byte)  lc[0];
+        data[0] = lc[0];
         data[1] = lc[1];
         data[2] = lc[2];
         data[3] = lc[3];
@@ -1274,17 +1272,17 @@ public class mainFrame2 extends JFrame {
      	      lc[3] = (byte)0xff;
      	    }
      	    if(mode==1){
-     	        lc[0] = (byte)0x12;
-     	        lc[1] = (byte)0x34;
-     	        lc[2] = (byte)0x56;
-     	        lc[3] = (byte)0x78;
+     	        lc[0] = 0x12;
+     	        lc[1] = 0x34;
+     	        lc[2] = 0x56;
+     	        lc[3] = 0x78;
      	    }     	    
      	    System.out.printf("_sendPreatModeInfo:|mode:%d|%02X|%02X|%02X|%02X|\n",mode,lc[0],lc[1],lc[2],lc[3]);
             byte[]       data = new byte[4];
-            data[0] = (byte)  lc[0]; // 0       
-            data[1] = (byte)  lc[1];// 1
-            data[2] = (byte)  lc[2];// 2
-            data[3] = (byte)  lc[3]; // 3
+            data[0] = lc[0]; // 0       
+            data[1] = lc[1];// 1
+            data[2] = lc[2];// 2
+            data[3] = lc[3]; // 3
             // id 15 maps to SETPREATMODE.
             int        id_cmd = 15;        
           	int      prod_sn = 0;
@@ -1575,7 +1573,6 @@ public class mainFrame2 extends JFrame {
     ///////// obtiene ID desde extension
     public int getIDFromExtension(){
     	int pbxID = 0;
- 	    String ext  = "";
  	    //// id-001: sys.tkn
         System.out.println("_getID:"+argFilename.endsWith(".824"));
  	    // Extensions map to IDs 1-6. An unknown one returns 0 after an error dialog, and
@@ -1725,7 +1722,7 @@ public class mainFrame2 extends JFrame {
   	    try
   	    {
   	        // The info read is a fixed 24 bytes, so the two checks below always pass.
-  	        length = (int)24;
+  	        length = 24;
   	    }
   	    catch(Exception e) 
   	    { 
