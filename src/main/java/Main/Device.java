@@ -1328,7 +1328,7 @@ public class Device {
             mainFrame2 mf = new mainFrame2(false);
             mf.getPingResponse();        // conexion responde
 
-            data = mainFrame2.readPretModeInfo(4);
+            data = mainFrame2.readPreatModeInfo(4);
 
             // just validate PABX models NEXO AVIU or SLX NORMAL/MULTIEMPRESA
             preatOneCH = false;
@@ -1371,7 +1371,7 @@ public class Device {
             mainFrame2 mf = new mainFrame2(false);
             mf.getPingResponse();        // conexion responde
 
-            data = mainFrame2.readPretModeInfo(4);
+            data = mainFrame2.readPreatModeInfo(4);
             System.out.printf("_data1(preatStatus):|%02X|%02X|%02X|%02X|\n", data[0], data[1], data[2], data[3]);
 
             // just verify AVIU or SLX preat_mode

@@ -911,7 +911,7 @@ public class mainFrame2 extends JFrame {
         return rxData;
 	}
     
-    public static byte[] readPretModeInfo(int numBytes) throws Exception
+    public static byte[] readPreatModeInfo(int numBytes) throws Exception
     {
         byte[] rxData = new byte[numBytes];
         byte[] cmd = new byte[1];
