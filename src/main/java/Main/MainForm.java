@@ -74,7 +74,7 @@ public class MainForm extends JFrame{
     JFrame thisFrame = this;
 
     // GUI
-    JPanel tabbedPane;
+    JPanel mainPanel;
     ConnPanel connPanel;
 
     JMenuBar menu;
@@ -86,10 +86,7 @@ public class MainForm extends JFrame{
         PAForm.setModoEdicion(false);
     }
 
-    public void openPAB(final JFrame frm) throws Exception {
-      // The final copy is needed because the anonymous SwingWorker below can capture only final
-      // locals.
-      final JFrame frame = frm;
+    public void openPAB(final JFrame frame) throws Exception {
       String folder = Device.getBackFolderDefault();
 
       System.out.println("#backFolder(openPAB):|"+folder+"|");
@@ -129,7 +126,7 @@ public class MainForm extends JFrame{
                   } catch(Exception ex){
                       pmon.close();
                       System.out.println("#Error(open_pab):|"+ex.getMessage()+"|");
-                      MsgErr(460, ex.getMessage());
+                      MsgErr(DeviceWebInterface.ERROR_PAT_OPEN_CONFIG, ex.getMessage());
                   }//_cea
 
                   // The return value is ignored; the results are shown to the user only through
@@ -145,8 +142,7 @@ public class MainForm extends JFrame{
     /**
      * Unlike openPAB, no confirmation is asked before the file is written.
      */
-    public void savePAB(final JFrame frm) throws Exception {
-      final JFrame frame = frm;
+    public void savePAB(final JFrame frame) throws Exception {
       String folder = Device.getBackFolderDefault();
 
       System.out.println("#backFolder(savePAB):|"+folder+"|");
@@ -173,7 +169,7 @@ public class MainForm extends JFrame{
                     }catch (Exception ex) {
                         pmon.close();
                         System.out.println("#Error(save_pab):|"+ex.getMessage()+"|");
-                        MsgErr(461, ex.getMessage());
+                        MsgErr(DeviceWebInterface.ERROR_PAT_SAVE_CONFIG, ex.getMessage());
                     }
                     // This runs after both success and failure, so the frame is shown again either
                     // way.
@@ -509,7 +505,7 @@ public class MainForm extends JFrame{
 
                   }catch(Exception ex){
                       System.out.println("#Error(play_file):|"+ex.getMessage()+"|");
-                      MsgErr(466,ex.getMessage());
+                      MsgErr(DeviceWebInterface.ERROR_PAT_PLAY_FILE,ex.getMessage());
                   }
                 }
                 else
@@ -721,48 +717,47 @@ public class MainForm extends JFrame{
         JMenu adv = new JMenu("PreAT");
         adv.setMnemonic('P');
 
-        JMenuItem item4=null;
-        item4 = new JMenuItem("Traer programación completa", createImageIcon("/images/arrow2down.png",""));
-        item4.setToolTipText("Recibe el contenido completo del equipo");
-       	item4.addActionListener(al);
-        item4.setActionCommand("RCV_PRG");
-        adv.add(item4);
+        JMenuItem advItem = new JMenuItem("Traer programación completa", createImageIcon("/images/arrow2down.png",""));
+        advItem.setToolTipText("Recibe el contenido completo del equipo");
+       	advItem.addActionListener(al);
+        advItem.setActionCommand("RCV_PRG");
+        adv.add(advItem);
 
         adv.add(new JSeparator());
 
-        item4 = new JMenuItem("Cargar archivo de audio", createImageIcon("/images/arrow1up.png",""));
-        item4.setToolTipText("Envia el audio de un mensaje individual al PRE-AT");
-       	item4.addActionListener(al);
-        item4.setActionCommand("UPLOAD_MSG");
-        adv.add(item4);
+        advItem = new JMenuItem("Cargar archivo de audio", createImageIcon("/images/arrow1up.png",""));
+        advItem.setToolTipText("Envia el audio de un mensaje individual al PRE-AT");
+       	advItem.addActionListener(al);
+        advItem.setActionCommand("UPLOAD_MSG");
+        adv.add(advItem);
 
-        item4 = new JMenuItem("Descargar archivo de audio", createImageIcon("/images/arrow1down.png",""));
-        item4.setToolTipText("Recibe el audio de un mensaje individual desde el PRE-AT");
-       	item4.addActionListener(al);
-        item4.setActionCommand("DOWNLOAD_MSG");
-        adv.add(item4);
-
-        adv.add(new JSeparator());
-
-        item4 = new JMenuItem("Reproducir mensaje", createImageIcon("/images/PLAY.GIF",""));
-        item4.setToolTipText("Reproduce el mensaje guardado en el equipo");
-       	item4.addActionListener(al);
-        item4.setActionCommand("PLAY_MSG");
-        adv.add(item4);
-
-        item4 = new JMenuItem("Reproducir archivo de audio", createImageIcon("/images/ARROW1.GIF",""));
-        item4.setToolTipText("Reproduce el audio contenido en un archivo");
-       	item4.addActionListener(al);
-        item4.setActionCommand("PLAY_FILE");
-        adv.add(item4);
+        advItem = new JMenuItem("Descargar archivo de audio", createImageIcon("/images/arrow1down.png",""));
+        advItem.setToolTipText("Recibe el audio de un mensaje individual desde el PRE-AT");
+       	advItem.addActionListener(al);
+        advItem.setActionCommand("DOWNLOAD_MSG");
+        adv.add(advItem);
 
         adv.add(new JSeparator());
 
-        item4 = new JMenuItem("Información PREAT", createImageIcon("/images/usb.png",""));
-        item4.setToolTipText("Presenta la información del preat");
-       	item4.addActionListener(al);
-        item4.setActionCommand("INFO_DEV");
-        adv.add(item4);
+        advItem = new JMenuItem("Reproducir mensaje", createImageIcon("/images/PLAY.GIF",""));
+        advItem.setToolTipText("Reproduce el mensaje guardado en el equipo");
+       	advItem.addActionListener(al);
+        advItem.setActionCommand("PLAY_MSG");
+        adv.add(advItem);
+
+        advItem = new JMenuItem("Reproducir archivo de audio", createImageIcon("/images/ARROW1.GIF",""));
+        advItem.setToolTipText("Reproduce el audio contenido en un archivo");
+       	advItem.addActionListener(al);
+        advItem.setActionCommand("PLAY_FILE");
+        adv.add(advItem);
+
+        adv.add(new JSeparator());
+
+        advItem = new JMenuItem("Información PREAT", createImageIcon("/images/usb.png",""));
+        advItem.setToolTipText("Presenta la información del preat");
+       	advItem.addActionListener(al);
+        advItem.setActionCommand("INFO_DEV");
+        adv.add(advItem);
 
 
 
@@ -776,23 +771,23 @@ public class MainForm extends JFrame{
         cfg_menu.setMnemonic('C');
 
         //Parameters
-        JMenuItem item11 = new JMenuItem("Parámetros",
+        JMenuItem cfgItem = new JMenuItem("Parámetros",
                             createImageIcon("/images/task4.gif",""));
-        item11.setToolTipText("Muestra los parámetros de configuración");
-       	item11.addActionListener(al);
-        item11.setActionCommand("Parameters");
-        cfg_menu.add(item11);
+        cfgItem.setToolTipText("Muestra los parámetros de configuración");
+       	cfgItem.addActionListener(al);
+        cfgItem.setActionCommand("Parameters");
+        cfg_menu.add(cfgItem);
 
 
         //Separador
         cfg_menu.add(new JSeparator());
 
         //Port
-        item11 = new JMenuItem("Puerto",createImageIcon("/images/tools.png",""));
-        item11.setToolTipText("Permite verificar la comunicación con el equipo");
-       	item11.addActionListener(al);
-        item11.setActionCommand("Config");
-        cfg_menu.add(item11);
+        cfgItem = new JMenuItem("Puerto",createImageIcon("/images/tools.png",""));
+        cfgItem.setToolTipText("Permite verificar la comunicación con el equipo");
+       	cfgItem.addActionListener(al);
+        cfgItem.setActionCommand("Config");
+        cfg_menu.add(cfgItem);
 
         menu.add(cfg_menu);
 
@@ -800,23 +795,23 @@ public class MainForm extends JFrame{
         JMenu ayuda = new JMenu("Ayuda");
         ayuda.setMnemonic('y');
 
-        JMenuItem item14= new JMenuItem("Versión",	createImageIcon("/images/version.gif",""));
-        item14.setToolTipText("Muestra la versión de software");
-       	item14.addActionListener(al);
-        item14.setActionCommand("Version");
-        ayuda.add(item14);
+        JMenuItem ayudaItem= new JMenuItem("Versión",	createImageIcon("/images/version.gif",""));
+        ayudaItem.setToolTipText("Muestra la versión de software");
+       	ayudaItem.addActionListener(al);
+        ayudaItem.setActionCommand("Version");
+        ayuda.add(ayudaItem);
 
-        item14= new JMenuItem("Actualizar", createImageIcon("/images/update.png",""));
-        item14.setToolTipText("Permite actualizar la aplicación");
-       	item14.addActionListener(al);
-        item14.setActionCommand("Update");
-        ayuda.add(item14);
+        ayudaItem= new JMenuItem("Actualizar", createImageIcon("/images/update.png",""));
+        ayudaItem.setToolTipText("Permite actualizar la aplicación");
+       	ayudaItem.addActionListener(al);
+        ayudaItem.setActionCommand("Update");
+        ayuda.add(ayudaItem);
 
-        item14= new JMenuItem("Info on-line", createImageIcon("/images/info.gif",""));
-        item14.setToolTipText("Accede a la información publicada en la web");
-       	item14.addActionListener(al);
-        item14.setActionCommand("Info");
-        ayuda.add(item14);
+        ayudaItem= new JMenuItem("Info on-line", createImageIcon("/images/info.gif",""));
+        ayudaItem.setToolTipText("Accede a la información publicada en la web");
+       	ayudaItem.addActionListener(al);
+        ayudaItem.setActionCommand("Info");
+        ayuda.add(ayudaItem);
 
         menu.add(ayuda);
 
@@ -867,21 +862,20 @@ public class MainForm extends JFrame{
         // Menu
         createMenu();
 
-        // create tabbedPanel
-        tabbedPane = new JPanel();
+        // create mainPanel
+        mainPanel = new JPanel();
         // Keeps the current font family and forces bold at 12 points.
-        tabbedPane.setFont(new Font(tabbedPane.getFont().getFontName(),Font.BOLD,12));
+        mainPanel.setFont(new Font(mainPanel.getFont().getFontName(),Font.BOLD,12));
         
-        // Tabbed Panel
 
         PAForm = new PAForm(this,connPanel);
         // The device configuration is requested once during construction, before the panel is
         // added to the window.
         PAForm.getPATconfig();
 
-        tabbedPane.add("Preatendedor", PAForm);
+        mainPanel.add("Preatendedor", PAForm);
 
-        add(tabbedPane,BorderLayout.CENTER);
+        add(mainPanel,BorderLayout.CENTER);
 
     }//_MainForm
 
@@ -930,7 +924,7 @@ public class MainForm extends JFrame{
 
       DeviceWebInterface.showURLInfoDialog(url,
                                            "NexoMSGH",
-                                           1);
+                                           JOptionPane.INFORMATION_MESSAGE);
     }//_MsgErrWeb
 
 
