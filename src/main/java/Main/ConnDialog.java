@@ -37,7 +37,7 @@ public class ConnDialog extends javax.swing.JDialog {
     }
     
     
-    WorkerConn w2;
+    WorkerConn worker;
     class WorkerConn extends SwingWorker<String,Void> {
         
         /**
@@ -90,7 +90,7 @@ public class ConnDialog extends javax.swing.JDialog {
      */
     void cancel()
     {
-        w2.cancel(false);
+        worker.cancel(false);
         canceled = true;
     }
     
@@ -103,10 +103,10 @@ public class ConnDialog extends javax.swing.JDialog {
         showError=showErr;
         connPanel=_connPanel;
         // The worker reads connPanel and showError, so both must be assigned before execute.
-        w2 = new WorkerConn();
+        worker = new WorkerConn();
         // Started before the dialog is shown; on a modal dialog setVisible blocks until done
         // disposes it.
-        w2.execute();
+        worker.execute();
         
     }
 

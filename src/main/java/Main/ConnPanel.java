@@ -92,9 +92,9 @@ public class ConnPanel extends javax.swing.JPanel
             } catch (Exception e) {
                 if (showError) {
                     if (isUSBConnection()) {
-                        DeviceWebInterface.msgErr(452);
+                        DeviceWebInterface.msgErr(DeviceWebInterface.ERROR_USB_CONNECTION);
                     } else {
-                        DeviceWebInterface.msgErr(453);
+                        DeviceWebInterface.msgErr(DeviceWebInterface.ERROR_TCP_CONNECTION);
 
                     }
                 }

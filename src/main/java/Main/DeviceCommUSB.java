@@ -7,8 +7,8 @@ import ch.ntb.usb.USBTimeoutException;
 
 public class DeviceCommUSB implements DeviceCommInterface {
 
-    static final short idVendor = (short) 0x3112;
-    static short idProduct = (short) 0x0323;
+    static final short idVendor = 0x3112;
+    static short idProduct = mainClass.PID;
     static final int MaxPacketSize = 64;
     static final int IN_EP = 0x82;
 
@@ -49,11 +49,9 @@ public class DeviceCommUSB implements DeviceCommInterface {
         // vaciar todo de la cola
         try {
             byte buf[] = new byte[MaxPacketSize];
-            int p = 0;
             // Drains stale packets with a 1 ms timeout; the loop stops on an empty read or on an
             // exception, which is ignored.
             while (readSinglePacket(buf, MaxPacketSize, 0, 1) != 0) {
-                p++;
             }
         } catch (Exception vaciarColaEx) {
         }

@@ -30,7 +30,7 @@ public class DeviceParameters extends JDialog {
         addRow(grid, "Equipo:", mainClass.isAVIU28 ? "Nexo AVIU 2.8" : "Nexo PRX SLX/AVIU");
         addRow(grid, "Modo de preatención:", Device.preatMode ? "Normal" : "MultiEmpresa");
         addRow(grid, "Canales:", Device.preatOneCH ? "1 canal" : "2 canales");
-        addRow(grid, "Mensajes por preatendedor:", String.valueOf(2 + Device.PAT_NUM_MSG_SEC));
+        addRow(grid, "Mensajes por preatendedor:", String.valueOf(Device.PAT_NUM_MSG_PRI + Device.PAT_NUM_MSG_SEC));
         addRow(grid, "Sincronizado con el equipo:", Device.preatSincronizado ? "Sí" : "No");
 
         JButton butClose = new JButton("Cerrar");

@@ -160,15 +160,15 @@ public class DeviceWebInterface {
         // The flag is read once, so every branch below describes the same device family even if
         // the flag changes during the build.
         boolean isAVIU28 = mainClass.isAVIU28;
-        String aux = "";
+        String deviceName;
         if (isAVIU28)
-            aux = "Nexo AVIU 2.8";
+            deviceName = "Nexo AVIU 2.8";
         else
-            aux = "Nexo PRX SLX/AVIU";
+            deviceName = "Nexo PRX SLX/AVIU";
 
         String html = "<html>"
                 + "<font face='verdana' size='3'>"
-                + "<font size='4' color='#000066'><b>Ayuda rápida - " + aux + "</b></font>"
+                + "<font size='4' color='#000066'><b>Ayuda rápida - " + deviceName + "</b></font>"
                 + "<br/><br/>";
 
         // AVIU 2.8 only needs the USB step. The other family also gets the notes about the PREAT
@@ -663,8 +663,7 @@ public class DeviceWebInterface {
     public static void showErrorDialog(int code, String explicitMsg) {
 
         // Translate the error code
-        String sDescription = "";
-        sDescription = getErrorText(code);
+        String sDescription = getErrorText(code);
 
         // The detail goes inside a gray font tag, and its newlines are converted below along with
         // the rest.
@@ -676,7 +675,6 @@ public class DeviceWebInterface {
         sDescription = sDescription + "\n[ErrorCode:" + code + "]";
 
         // ################### Salida al usuario
-        int errorCode = code;
         // This replacement must come after every part has been appended. Any newline added later
         // would not become a line break in the dialog.
         String shtmlDesc = sDescription.replace("\n", "<br/>");
@@ -686,7 +684,7 @@ public class DeviceWebInterface {
         // before the process ends. If Desktop browsing is unsupported, no dialog is shown, but the
         // exit below still happens.
         showURLInfoDialog(
-                textToHTML(shtmlDesc, errorCode),
+                textToHTML(shtmlDesc, code),
                 AppInfo.appName,
                 JOptionPane.ERROR_MESSAGE);
 
